@@ -1,0 +1,5 @@
+package com.nortetix.misc.chart;
+
+public interface Scale {
+
+}

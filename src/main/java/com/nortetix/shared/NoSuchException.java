@@ -1,0 +1,4 @@
+package com.nortetix.shared;
+
+public class NoSuchException extends RuntimeException {
+}

@@ -1,0 +1,6 @@
+package com.nortetix.shared;
+
+@FunctionalInterface
+public interface TaskThrowable<In, Out> {
+    Out invoke(In in) throws Exception;
+}
