@@ -665,9 +665,22 @@ public class JDBCHelper {
 
         public String toCSV() throws IOException {
             try (StringWriter writer = new StringWriter()) {
-                (new CSVWriter(writer)).writeAll(this.toTableModel(), true);
+                (new CSVWriter(writer)).writeAll(csvLines(this.toTableModel()));
                 return writer.toString();
             }
+        }
+
+        /** The header row and the rows of a table, as opencsv's writeAll takes them. */
+        private static List<String[]> csvLines(TableModel model) {
+            List<String[]> lines = new ArrayList<>();
+            for (int row = -1; row < model.getRowCount(); row++) {
+                String[] line = new String[model.getColumnCount()];
+                for (int column = 0; column < line.length; column++) {
+                    line[column] = row < 0 ? model.getColumnName(column) : Objects.toString(model.getValueAt(row, column), "");
+                }
+                lines.add(line);
+            }
+            return lines;
         }
 
         public String getCSV() throws IOException {
