@@ -1,0 +1,7 @@
+package com.nortetix.fmkit;
+
+/**
+ * The base class of the nortetix plug-ins.
+ */
+public abstract class NortetixPlugin extends Plugin {
+}
