@@ -159,6 +159,9 @@ public class DefaultLicenseDecryptor implements LicenseDecryptor {
 
 			return payload;
 		}
+		catch (InvalidLicenseException err) {
+			throw err;
+		}
 		catch (Exception err) {
 			throw new InvalidLicenseException(INVALID_LICENSE_STRING, licenseString, err);
 		}
