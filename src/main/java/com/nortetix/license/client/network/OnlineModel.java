@@ -104,7 +104,7 @@ public class OnlineModel {
                     + "<MajorVersion>" + reg.getMajorVersion() + "</MajorVersion>"
                     + "<MinimumMajorVersion>" + reg.getMinimumMajorVersion() + "</MinimumMajorVersion>"
                     + "<BuildDate>" + (reg.getBuildDate() == null ? "" : reg.getBuildDate().getTime()) + "</BuildDate>"
-                    + "<MajorReleaseDate>" + (reg.getBuildDate() == null ? "" : reg.getBuildDate().getTime()) + "</MajorReleaseDate>"
+                    + "<MajorReleaseDate>" + (reg.getMajorReleaseDate() == null ? "" : reg.getMajorReleaseDate().getTime()) + "</MajorReleaseDate>"
                     + "<VersionString>" + reg.getVersionName() + "</VersionString>"
                     + "<ExtraInfo>" + (params.extraInfo == null ? "" : params.extraInfo) + "</ExtraInfo>"
                     + "<FmEnvironment>" + (params.fmEnvironment == null ? "" : params.fmEnvironment) + "</FmEnvironment>"
