@@ -38,6 +38,8 @@ public class OnlineModel {
     private static final String ACTION_HANDSHAKE = "handshake";
     private static final String ACTION_HEARTBEAT = "heartbeat";
     private static final String ACTION_DISCONNECT = "disconnect";
+    /** System property with the base URL of the license server (ending in "/"); the licence server stand-in in stubs/ can be set here. */
+    public static final String SERVER_URL_PROPERTY = "com.nortetix.license.serverUrl";
     private final URL serverBaseUrl;
     private final LicenseParams params;
 
@@ -55,7 +57,7 @@ public class OnlineModel {
 
 
     public OnlineModel(LicenseParams params) {
-        this(params, "https://licensecheck.examplesoft.example/WSMRegister/LicenseCheck/");
+        this(params, System.getProperty(SERVER_URL_PROPERTY, "https://licensecheck.examplesoft.example/WSMRegister/LicenseCheck/"));
     }
 
     OnlineModel(LicenseParams params, String spec) {
