@@ -1,0 +1,103 @@
+package com.nortetix.fmplugin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The charts plug-in as FileMaker uses it: PipeChild in its own process, driven by the host stand-in
+ * stubs/filemaker_host.py from a call file.
+ */
+class ChartPluginTest {
+    @TempDir
+    Path dir;
+
+    /** Runs the calls and returns each call's printed result. */
+    private List<String> run(String... calls) throws Exception {
+        Path callFile = dir.resolve("calls.txt");
+        Files.write(callFile, List.of(calls), StandardCharsets.UTF_8);
+        ProcessBuilder builder = new ProcessBuilder("python3", "stubs/filemaker_host.py", callFile.toString(), dir.toString());
+        builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
+        builder.environment().put("JAVA_HOME", System.getProperty("java.home"));
+        Process host = builder.redirectErrorStream(true).start();
+        List<String> results = new ArrayList<>();
+        for (String line : new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+            results.add(line.substring(line.indexOf(" -> ") + 4));
+        }
+        assertTrue(host.waitFor(60, TimeUnit.SECONDS));
+        assertEquals(0, host.exitValue(), String.join("\n", results));
+        assertEquals(calls.length, results.size(), String.join("\n", results));
+        return results;
+    }
+
+    private static BufferedImage png(String result) throws Exception {
+        return ImageIO.read(new File(result.substring(result.indexOf(" written to ") + 12)));
+    }
+
+    @Test
+    void versionAndLicenseInfoWhileTheDemoRuns() throws Exception {
+        List<String> results = run("ChartVersion", "ChartLicenseInfo");
+        assertEquals("1.0", results.get(0));
+        assertTrue(results.get(1).startsWith("360Works Charts1.0¶"), results.get(1));
+        assertTrue(results.get(1).toLowerCase().contains("demo"), results.get(1));
+        assertFalse(results.get(1).contains("UNLICENSED"), results.get(1));
+    }
+
+    @Test
+    void registerWithAWrongKeyKeepsTheDemo() throws Exception {
+        List<String> results = run("ChartSetErrorCapture ( 1 )",
+                "ChartRegister ( \"CAAAAAAAAAAAAAAAAAAAAAAAAA\" ; \"Someone\" )", "ChartLastError",
+                "PieChartCreate ( \"Still the demo\" )");
+        assertEquals(List.of("", "ERROR", "Invalid license string.", ""), results);
+    }
+
+    @Test
+    void chartsRenderToPngsOfTheAskedSize() throws Exception {
+        List<String> results = run(
+                "PieChartCreate ( \"Pie\" ; 1 )", "PieChartSetDataPoint ( \"a\" ; 2 )", "PieChartSetDataPoint ( \"b\" ; \"1¶3\" )",
+                "PieChartSetSeriesColor ( \"a\" ; 255 ; 0 ; 0 ; 255 )", "PieChartShowGraphic ( 300 ; 200 ; \"subtitle=s\" ; \"backgroundColor=0,0,255\" )",
+                "BarChartCreate ( \"Bar\" ; \"x\" ; \"y\" )", "BarChartSetDataPoint ( \"g\" ; \"c\" ; 4.5 )",
+                "BarChartSetSeriesColor ( \"g\" ; 0 ; 255 ; 0 ; 128 )", "BarChartShowGraphic ( 320 ; 240 ; \"valueaxis.min=-1\" )",
+                "LineChartCreate ( \"Line\" ; \"x\" ; \"y\" ; 1 ; 1 )", "LineChartSetDataPoint ( \"s\" ; \"c\" ; \"1¶2\" )",
+                "LineChartSetSeriesColor ( \"s\" ; 0 ; 0 ; 0 ; 255 )", "LineChartShowGraphic ( 200 ; 100 ; \"legend=0\" )",
+                "TimeSeriesChartCreate ( \"Time\" ; \"t\" ; \"v\" )",
+                "TimeSeriesChartSetDataPoint ( \"s\" ; \"01/01/2026¶02/01/2026¶03/01/2026\" ; \"1¶4¶2\" )",
+                "TimeSeriesChartSetSeriesColor ( \"s\" ; 9 ; 9 ; 9 ; 255 )", "TimeSeriesChartAddRegression ( \"s\" ; \"name=Trend\" )",
+                "TimeSeriesChartShowGraphic ( 400 ; 150 )");
+        int[][] sizes = {{4, 300, 200}, {8, 320, 240}, {12, 200, 100}, {17, 400, 150}};
+        for (int[] size : sizes) {
+            BufferedImage image = png(results.get(size[0]));
+            assertEquals(size[1], image.getWidth());
+            assertEquals(size[2], image.getHeight());
+        }
+        // the pie's background asked for, under the title
+        assertEquals(0xff0000ff, png(results.get(4)).getRGB(2, 2));
+        for (int n : new int[] {0, 1, 2, 3, 5, 6, 7, 9, 10, 11, 13, 14, 15, 16}) {
+            assertEquals("", results.get(n), "call " + n);
+        }
+    }
+
+    @Test
+    void errorsOfDataPoints() throws Exception {
+        List<String> results = run("PieChartSetDataPoint ( \"a\" ; 1 )", "ChartLastError",
+                "PieChartCreate ( \"Pie\" )", "PieChartSetDataPoint ( \"a\" ; \"one\" )", "ChartLastError");
+        assertEquals("ERROR", results.get(0));
+        assertEquals("java.lang.IllegalArgumentException: You must call one of the chartCreate functions first.", results.get(1));
+        assertEquals("ERROR", results.get(3));
+        assertTrue(results.get(4).contains("the value must be numeric"), results.get(4));
+    }
+}
