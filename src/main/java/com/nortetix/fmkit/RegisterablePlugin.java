@@ -448,7 +448,7 @@ public abstract class RegisterablePlugin extends NortetixPlugin
    */
   protected FMText defaultLicenseInfo()
   {
-    String info = getName() + "" + getVersion().stringVersion;
+    String info = getName() + " " + getVersion().stringVersion;
     try
     {
       getRegistration().checkLicense();  // Throws exception if necessary

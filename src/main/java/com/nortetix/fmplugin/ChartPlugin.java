@@ -96,7 +96,7 @@ public class ChartPlugin extends RegisterablePlugin {
 			}
 		}
 		catch (NumberFormatException e) {
-			throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \ufffd (return) separated.");
+			throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \u00b6 (return) separated.");
 		}
 	}
 	
@@ -186,7 +186,7 @@ public class ChartPlugin extends RegisterablePlugin {
 			}
 		}
 		catch (NumberFormatException e) {
-			throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \ufffd (return) separated.");
+			throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \u00b6 (return) separated.");
 		}
 	}
 
@@ -245,7 +245,7 @@ public class ChartPlugin extends RegisterablePlugin {
 			}
 		}
 		catch (NumberFormatException e) {
-			throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \ufffd (return) separated.");
+			throw new NumberFormatException("the value must be numeric, or if passing in a list, list must be \u00b6 (return) separated.");
 		}
 	}
 

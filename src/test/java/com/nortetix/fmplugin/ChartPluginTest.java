@@ -52,7 +52,7 @@ class ChartPluginTest {
     void versionAndLicenseInfoWhileTheDemoRuns() throws Exception {
         List<String> results = run("ChartVersion", "ChartLicenseInfo");
         assertEquals("1.0", results.get(0));
-        assertTrue(results.get(1).startsWith("360Works Charts1.0¶"), results.get(1));
+        assertTrue(results.get(1).startsWith("360Works Charts 1.0¶"), results.get(1));
         assertTrue(results.get(1).toLowerCase().contains("demo"), results.get(1));
         assertFalse(results.get(1).contains("UNLICENSED"), results.get(1));
     }
@@ -98,6 +98,6 @@ class ChartPluginTest {
         assertEquals("ERROR", results.get(0));
         assertEquals("java.lang.IllegalArgumentException: You must call one of the chartCreate functions first.", results.get(1));
         assertEquals("ERROR", results.get(3));
-        assertTrue(results.get(4).contains("the value must be numeric"), results.get(4));
+        assertTrue(results.get(4).contains("the value must be numeric, or if passing in a list, list must be ¶ (return) separated."), results.get(4));
     }
 }
