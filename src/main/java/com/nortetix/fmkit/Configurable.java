@@ -4,4 +4,8 @@ package com.nortetix.fmkit;
  * A plug-in with preferences that FileMaker's Configure button opens.
  */
 public interface Configurable {
+    /**
+     * Shows the plug-in's preferences; called on the Swing thread.
+     */
+    void configure();
 }

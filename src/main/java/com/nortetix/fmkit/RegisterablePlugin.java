@@ -41,7 +41,7 @@ import javax.swing.JOptionPane;
  * <li>{@link #showConfigurationDialog(Registration, boolean)}</li>
  * </ul>
  */
-public abstract class RegisterablePlugin extends NortetixPlugin
+public abstract class RegisterablePlugin extends NortetixPlugin implements Configurable
 {
 
   
@@ -326,6 +326,14 @@ public abstract class RegisterablePlugin extends NortetixPlugin
             owner, userPrefsRegistration, this)
             .showDialog(showLicenseKey);
 
+  }
+
+  /**
+   * Shows the configuration dialog with the user's registration, for FileMaker's Configure button.
+   */
+  public void configure()
+  {
+    showConfigurationDialog(getRegistration(), showLicenseKey);
   }
 
   /**
