@@ -2,6 +2,7 @@ package com.nortetix.fmkit;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -9,6 +10,9 @@ import java.util.List;
 import java.util.ServiceLoader;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 /**
  * Joins PipeChild to the plug-in: created at FileMaker's init, it loads the plug-in named by the service entry
@@ -130,10 +134,36 @@ public class PluginBridge2 {
     }
 
     public void showErrorDialog(String pluginName, String lastErrorString, int errorLevel, boolean isExpired, long sessionId, long threadId) {
-        log.info("Error dialog for " + pluginName + ": " + lastErrorString);
+        log.info("Error dialog for " + pluginName + " (level " + errorLevel + "): " + lastErrorString);
+        String message = isExpired ? "The demo period or the license of " + pluginName + " has expired.\n" + lastErrorString : pluginName + ": " + lastErrorString;
+        showOnSwingThread(() -> JOptionPane.showMessageDialog(null, message, pluginName, JOptionPane.ERROR_MESSAGE));
     }
 
     public void fmxDoAppPreferences(boolean unsafeCalls, long threadId) {
         log.info("Preferences of " + plugin + " asked for");
+        if (plugin instanceof Configurable) {
+            plugin.pushContext(new PluginContext(pipeChild, null, new long[0], 0, threadId));
+            try {
+                showOnSwingThread(((Configurable) plugin)::configure);
+            }
+            finally {
+                plugin.popContext();
+            }
+        }
+    }
+
+    /**
+     * Runs a dialog on the Swing thread and waits until it is closed; without a display it is logged.
+     */
+    private void showOnSwingThread(Runnable dialog) {
+        try {
+            SwingUtilities.invokeAndWait(dialog);
+        }
+        catch (InvocationTargetException e) {
+            log.log(Level.WARNING, "Could not show the dialog", e.getCause());
+        }
+        catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
