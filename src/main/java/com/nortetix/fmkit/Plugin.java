@@ -449,7 +449,7 @@ public abstract class Plugin
 	protected void reportProblem(String emailAddress, String problemDescription, String phoneNumber, Integer orderId, String licenseInfo, boolean includeLog) throws IOException
 	{
 		// Get the connection
-		String bugReportUrl = "https://bugreporter.example/BugReporter/Plugin";
+		String bugReportUrl = System.getProperty("com.nortetix.fmkit.reportProblemUrl", "https://bugreporter.example/BugReporter/Plugin");
 		HttpURLConnection urlConnection = (HttpURLConnection)new URL(bugReportUrl).openConnection();
 		urlConnection.setConnectTimeout(10000);
 		urlConnection.setReadTimeout(10000);

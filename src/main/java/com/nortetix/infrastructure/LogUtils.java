@@ -248,7 +248,7 @@ public class LogUtils {
     public static String getExternalAddress(boolean forceRefresh) {
         if (externalIpAddress == null || forceRefresh) {
             try {
-                URLConnection connection = new URL("https://networkcheck.example/EchoServer/info").openConnection();
+                URLConnection connection = new URL(System.getProperty("com.nortetix.infrastructure.externalAddressUrl", "https://networkcheck.example/EchoServer/info")).openConnection();
                 // Wait at most 10 seconds for the connection.
                 connection.setConnectTimeout(10000);
                 externalIpAddress = IOUtils.urlConnectionAsString(connection).split("\n")[1];
