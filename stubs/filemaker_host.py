@@ -3,12 +3,16 @@
 
 It does FileMaker's part of the pipe to a Java plug-in and no more: starts `java com.nortetix.fmkit.PipeChild`,
 reads IMALIVE, sends init, answers the function registrations, sends each call of the call file as doFunction,
-answers the plug-in's callbacks and ends with shutdown. Calculations it can't evaluate: it answers them with an error.
+answers the plug-in's callbacks and ends with shutdown; it fails if the plug-in process does not end then.
+Calculations it can't evaluate: it answers them with an error.
 
     python3 stubs/filemaker_host.py CALLFILE [OUTDIR]
 
 The class path is $CLASSPATH, else target/classes and the jars in target/classpath.txt. One call a line, as in a
 FileMaker calculation: PieChartCreate ( "Sales" ; 1 ), with ¶ for a return inside a text; lines starting with // are comments.
+Lines starting with @ send FileMaker's events instead: @configure (the Configure button of the plug-in preferences),
+@showErrorDialog ( "plug-in name" ; "error" ; level ; expired 0/1 ), @sessionEnded, @fileShutdown,
+@threadEnded ( thread id ) and @doIdle ( idle state ); "finished" is printed when the plug-in has answered.
 Text results are printed; a container result (a chart PNG) goes to a file in OUTDIR (default target/charts), whose
 path is printed. The plug-in's log is OUTDIR/3CHR.log.
 """
@@ -16,9 +20,18 @@ import os, struct, subprocess, sys
 
 PLUGIN_ID, THREAD, API_VERSION, APP_TYPE = "3CHR", 1, 62, 1  # FileMaker Pro 19
 EVALUATE_ERROR = 3  # FileMaker's "Command is unavailable"
-SHUTDOWN, CALLBACK_RESULT, DO_FUNCTION, INIT = 0, 4, 7, 10  # CodeToChild ordinals
+SHUTDOWN, SESSION_ENDED, FILE_SHUTDOWN, THREAD_ENDED, CALLBACK_RESULT, DO_IDLE, SHOW_ERROR_DIALOG, DO_FUNCTION, \
+    GUI_TO_BACK, CONFIGURE, INIT = range(11)  # CodeToChild ordinals
 FINISHED, REGISTER, GET_PARAMETER, SET_RESULT, EVALUATE, GET_WINDOW_HANDLE = range(6)  # CodeToParent ordinals
 TEXT, NUMBER, CONTAINER = 1, 2, 3  # FMType codes
+# The @ lines: the code and the message body made of the line's parameters; the plug-in answers the first three
+EVENTS = {"@configure": (CONFIGURE, lambda: struct.pack(">?", False)),
+          "@showerrordialog": (SHOW_ERROR_DIALOG, lambda name, error, level, expired: utf16(name) + utf16(error)
+                               + struct.pack(">i?", int(level), expired != "0")),
+          "@doidle": (DO_IDLE, lambda state: struct.pack(">b?", int(state), False)),
+          "@sessionended": (SESSION_ENDED, lambda: b""),
+          "@fileshutdown": (FILE_SHUTDOWN, lambda: b""),
+          "@threadended": (THREAD_ENDED, lambda thread: struct.pack(">q", int(thread)))}
 
 
 def utf16(s):
@@ -110,6 +123,18 @@ for number, line in enumerate(open(call_file, encoding="utf-8"), 1):
     if not line or line.startswith("//"):
         continue
     name, args = parse(line)
+    if name.lower() in EVENTS:
+        code, body = EVENTS[name.lower()]
+        try:
+            send(code, body(*args))
+        except (TypeError, ValueError):
+            print(line, "->", "? wrong parameters")
+            continue
+        answered = code in (CONFIGURE, SHOW_ERROR_DIALOG, DO_IDLE)
+        if answered:
+            until_finished()
+        print(line, "->", "finished" if answered else "sent")
+        continue
     if name.lower() not in functions:
         print(line, "->", "? no such function")
         continue
@@ -131,8 +156,9 @@ for number, line in enumerate(open(call_file, encoding="utf-8"), 1):
 
 send(SHUTDOWN, struct.pack(">?", False))
 until_finished()
-child.stdin.close()
 try:
     child.wait(10)
 except subprocess.TimeoutExpired:
     child.kill()
+    sys.exit("The plug-in process did not end after shutdown")
+child.stdin.close()
