@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -28,11 +30,18 @@ class ChartPluginTest {
 
     /** Runs the calls and returns each call's printed result. */
     private List<String> run(String... calls) throws Exception {
+        return runWith("", calls);
+    }
+
+    /** run, with the plug-in's Java options given (no display; its preferences in the temp folder). */
+    private List<String> runWith(String javaOptions, String... calls) throws Exception {
         Path callFile = dir.resolve("calls.txt");
         Files.write(callFile, List.of(calls), StandardCharsets.UTF_8);
         ProcessBuilder builder = new ProcessBuilder("python3", "stubs/filemaker_host.py", callFile.toString(), dir.toString());
         builder.environment().put("CLASSPATH", System.getProperty("java.class.path"));
         builder.environment().put("JAVA_HOME", System.getProperty("java.home"));
+        builder.environment().remove("DISPLAY");
+        builder.environment().put("JAVA_TOOL_OPTIONS", "-Djava.util.prefs.userRoot=" + dir + " " + javaOptions);
         Process host = builder.redirectErrorStream(true).start();
         List<String> results = new ArrayList<>();
         for (String line : new String(host.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
@@ -99,5 +108,45 @@ class ChartPluginTest {
         assertEquals("java.lang.IllegalArgumentException: You must call one of the chartCreate functions first.", results.get(1));
         assertEquals("ERROR", results.get(3));
         assertTrue(results.get(4).contains("the value must be numeric, or if passing in a list, list must be ¶ (return) separated."), results.get(4));
+    }
+
+    @Test
+    void eventsReachThePluginAndShutdownEndsItsProcess() throws Exception {
+        // the host fails if the plug-in process does not end after shutdown
+        List<String> results = run("@configure", "@showErrorDialog ( \"360Works Charts\" ; \"Oops\" ; 2 ; 1 )", "@doIdle ( 1 )",
+                "@threadEnded ( 1 )", "@fileShutdown", "@sessionEnded", "ChartVersion");
+        assertEquals(List.of("finished", "finished", "finished", "sent", "sent", "sent", "1.0"), results);
+        String log = Files.readString(dir.resolve("3CHR.log"));
+        assertTrue(log.contains("Preferences of Plugin 360Works Charts"), log);
+        assertTrue(log.contains("Error dialog for 360Works Charts (level 2): Oops"), log);
+        assertTrue(log.contains("End of PipeChild run loop"), log);
+    }
+
+    @Test
+    void problemReportReachesTheStandInServer() throws Exception {
+        Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/reportserver/ReportServerStub.java", "0")
+                .redirectErrorStream(true).start();
+        BufferedReader output = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8));
+        StringBuilder reports = new StringBuilder();
+        try {
+            String first = output.readLine();
+            String url = first.substring(first.indexOf("http://"));
+            List<String> results = runWith("-Dcom.nortetix.fmkit.reportProblemUrl=" + url + "BugReporter/Plugin"
+                            + " -Dcom.nortetix.infrastructure.externalAddressUrl=" + url + "EchoServer/info",
+                    "ChartReportProblem ( \"\" ; \"x\" )", "ChartLastError", "ChartReportProblem ( \"someone@example.com\" ; \"The pie is square\" )");
+            assertEquals(List.of("ERROR", "You must enter an email address", ""), results);
+            // the server printed the report before answering; its last field is the log
+            for (String line = output.readLine(); !line.startsWith("  log: "); line = output.readLine()) {
+                reports.append(line).append('\n');
+            }
+        }
+        finally {
+            server.destroy();
+        }
+        String report = reports.toString();
+        assertTrue(report.contains("email: someone@example.com\n"), report);
+        assertTrue(report.contains("problemReport: The pie is square\n"), report);
+        assertTrue(report.contains("external IP address: 127.0.0.1\n"), report);
+        assertTrue(report.contains("licenseInfo: Demo version"), report);
     }
 }
