@@ -74,6 +74,7 @@ public class WikiFormat extends Format {
 
   public WikiFormat(Collection<Wikifier> wikifiers) {
     this.wikifiers = new ArrayList(wikifiers);
+    needsSort = true;
   }
 
   public WikiFormat(Wikifier... wikifiers) {
@@ -143,7 +144,7 @@ public class WikiFormat extends Format {
       source = source.substring(bodyIndex);
     }
 
-    source = source.replaceAll("\\s*<li>(.*)</li>\\s*", "* $1\n");
+    source = source.replaceAll("\\s*<li>(.*?)</li>\\s*", "* $1\n");
     source = source.replaceAll("<style>.*</style>", "");
     source = source.replaceAll("<!--.*-->", "");
     source = source.replaceAll("</h([0-6])>", "</h$1>\n\n");
@@ -240,7 +241,8 @@ public class WikiFormat extends Format {
           tocContents.append("\n\n<div class=\"toc\"><h3>Contents</h3>\n");
           currentTocEntry.appendToBuffer(tocContents);
           tocContents.append("</div>\n\n");
-          int insertIndex = toAppendTo.indexOf("<h");
+          Matcher headingStart = Pattern.compile("<h[1-6]").matcher(toAppendTo);
+          int insertIndex = headingStart.find() ? headingStart.start() : -1;
           if (insertIndex == -1) {
             insertIndex = 0;
           }
@@ -472,7 +474,7 @@ public class WikiFormat extends Format {
           replacement = replacement.replaceAll("&quot;", "\"");
         }
 
-        m.appendReplacement(buffer, replacement);
+        m.appendReplacement(buffer, Matcher.quoteReplacement(replacement));
       }
       m.appendTail(buffer);
       line = buffer.toString();
@@ -557,7 +559,7 @@ public class WikiFormat extends Format {
 
       } else if (isActive) {
         appendOpeningLine(toAppendTo);
-        toAppendTo.append(escapeHtml(line));
+        toAppendTo.append(escapeHtml(line).replace("<", "&lt;").replace(">", "&gt;"));
         return "";
 
       } else {
@@ -645,7 +647,7 @@ public class WikiFormat extends Format {
         if (linkText == null || linkText.length() == 0) {
           linkText = matcher.group(1);
         }
-        line = matcher.replaceFirst("<a href=\"$1\">" + linkText + "</a>");
+        line = matcher.replaceFirst("<a href=\"$1\">" + Matcher.quoteReplacement(linkText) + "</a>");
         matcher.reset(line);
       }
       return line;
