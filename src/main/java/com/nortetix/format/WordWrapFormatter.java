@@ -84,7 +84,7 @@ public class WordWrapFormatter extends Format {
                 // stripMultipleLineBreaks is true, but this takes account for that flag being false too.
 
                 toAppendTo.append(s.substring(lastAppendedIndex, i++));
-                toAppendTo.append('\n');
+                toAppendTo.append(breakTemplate);
                 didBreak = true;
             }
             // Break on word boundary when the wrap target length is reached OR always insert a break when the hard wrap
@@ -94,7 +94,7 @@ public class WordWrapFormatter extends Format {
                     ||  charCount >= strictMaxLength
                 ){
                 toAppendTo.append(s.substring(lastAppendedIndex, i));
-                toAppendTo.append('\n');
+                toAppendTo.append(breakTemplate);
                 didBreak = true;
             }
 
