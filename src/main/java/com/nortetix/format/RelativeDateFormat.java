@@ -9,7 +9,6 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.ZoneId;
-import java.time.ZoneOffset;
 import java.time.ZonedDateTime;
 import java.util.Date;
 
@@ -42,7 +41,7 @@ public class RelativeDateFormat extends Format {
             dateObject = Date.from(ZonedDateTime.of(localDate, LocalTime.NOON, ZoneId.systemDefault()).toInstant());
         }
         else if (obj instanceof LocalDateTime) {
-            dateObject = Date.from(((LocalDateTime)obj).toInstant(ZoneOffset.UTC));
+            dateObject = Date.from(((LocalDateTime)obj).atZone(ZoneId.systemDefault()).toInstant());
         }
         else {
             throw new IllegalArgumentException("Expected a java.util.Date or LocalDate or LocalDateTime, but received " + obj);
