@@ -117,7 +117,7 @@ public class FlexibleDateFormat extends DateFormat {
     private Date tryToParseDate(String dateString) throws ParseException {
         if (currentIndex > 0) {
             try {
-                return parsers[currentIndex].parse(dateString);
+                return parseWhole(parsers[currentIndex], dateString);
             }
             catch (ParseException e) {
                 // On with the trying
@@ -129,7 +129,7 @@ public class FlexibleDateFormat extends DateFormat {
         for (int i = 0; i < parsers.length; i++) {
             DateFormat eachFormat = parsers[i];
             try {
-                Date result = eachFormat.parse(dateString);
+                Date result = parseWhole(eachFormat, dateString);
                 currentIndex = i;
                 return result;
             } catch (ParseException e) {
@@ -138,5 +138,14 @@ public class FlexibleDateFormat extends DateFormat {
         }
         assert lastException != null;
         throw lastException;
+    }
+
+    private static Date parseWhole(DateFormat format, String dateString) throws ParseException {
+        ParsePosition pos = new ParsePosition(0);
+        Date result = format.parse(dateString, pos);
+        if (result == null || pos.getIndex() != dateString.length()) {
+            throw new ParseException("Unparseable date: \"" + dateString + "\"", Math.max(pos.getErrorIndex(), pos.getIndex()));
+        }
+        return result;
     }
 }
