@@ -74,7 +74,7 @@ public class QuotedTextTokenizer implements Iterable<String> {
                         }
                     }
 
-                    if (chunk.length() > 0) next = chunk.toString();
+                    if (chunk.length() > 0 || r != -1) next = chunk.toString();
                     else next = null;
 
                     return result;
