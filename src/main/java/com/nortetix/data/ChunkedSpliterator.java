@@ -3,6 +3,7 @@ package com.nortetix.data;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Spliterator;
+import java.util.Spliterators;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
@@ -68,8 +69,8 @@ public final class ChunkedSpliterator<T> implements Spliterator<T> {
 		if(nextToken ==  null) {
 			return null;
 		} else {
-			ChunkedSpliterator<T> result = new ChunkedSpliterator<>(fetchFunction, nextToken);
-			nextToken = null;
+			Spliterator<T> result = Spliterators.spliteratorUnknownSize(nextItem, Spliterator.NONNULL | Spliterator.ORDERED);
+			readChunk(nextToken);
 			return result;
 		}
 	}
