@@ -15,7 +15,7 @@ public class HTMLFormatter extends Format {
    private String _parseInput, _parseCode;
 
    public StringBuffer format(Object obj, StringBuffer toAppendTo, FieldPosition pos) {
-      if (obj == null || obj.toString().length() == 0) return new StringBuffer();
+      if (obj == null || obj.toString().length() == 0) return toAppendTo;
       if (!(obj instanceof String)) obj = obj.toString();
 
       // create character array
@@ -35,7 +35,7 @@ public class HTMLFormatter extends Format {
                toAppendTo.append("&gt;");
                break;
             default:
-               if (currentChar > 31 && currentChar < 128) {
+               if (currentChar > 31 && currentChar < 128 && currentChar != '"') {
                   toAppendTo.append(currentChar);
                   break;
                }
