@@ -16,7 +16,7 @@ public class KilobyteFormat extends NumberFormat {
    }
 
    public StringBuffer format(long number, StringBuffer toAppendTo, FieldPosition pos) {
-      int bytes = (int) number;
+      long bytes = number;
       if (bytes == 0) {
          toAppendTo.append("0.0 KB");
       }
@@ -25,8 +25,8 @@ public class KilobyteFormat extends NumberFormat {
       }
       else {
          // round to the nearest tenth of a kilobyte
-         bytes = (int) Math.round(bytes * 10.0f / 1024.0f);
-         float kb = bytes / 10f;
+         bytes = Math.round(bytes * 10.0 / 1024.0);
+         double kb = bytes / 10.0;
          toAppendTo.append(format.format(kb)).append(" KB");
       }
       return toAppendTo;
