@@ -43,6 +43,7 @@ public class BigImage implements AutoCloseable {
    }
 
    private void _init() throws IOException {
+      if (reader != null) return;
       ImageInputStream iis = ImageIO.createImageInputStream(file);
 
       // if we dont have a name, then we'll default to JPG
@@ -108,8 +109,6 @@ public class BigImage implements AutoCloseable {
       // stitch images together
       int xOffset = Math.round(fullResBounds.x * scale);
       int yOffset = Math.round(fullResBounds.y * scale);
-      double scaledWidth = Math.ceil((double) tileSize.width * scale);
-      double scaledHeight = Math.ceil((double) tileSize.height * scale);
 
       // get tiles which intersect a visible rectangle
       ArrayList<Tile> tilesUsedInRendering = new ArrayList<>();
@@ -123,14 +122,14 @@ public class BigImage implements AutoCloseable {
          Tile eachTile = tilesUsedInRendering.get(i);
          int eachX = Math.round(eachTile.getBounds().x * scale);
          int eachY = Math.round(eachTile.bounds.y * scale);
-         d.drawImage(eachTile.getImage(), eachX - xOffset, eachY - yOffset, (int) scaledWidth,
-            (int) scaledHeight, null);
+         d.drawImage(eachTile.getImage(), eachX - xOffset, eachY - yOffset, (int) Math.ceil(eachTile.bounds.width * scale),
+            (int) Math.ceil(eachTile.bounds.height * scale), null);
          // stop if the current thread was interrupted
          if (Thread.interrupted()) {
             throw new RuntimeException("Interrupted");
          }
-         pcs.firePropertyChange("renderProgress", (float)tilesUsedInRendering.size()/i,
-            (float)tilesUsedInRendering.size()/i+1);
+         pcs.firePropertyChange("renderProgress", (float)i/tilesUsedInRendering.size(),
+            (float)(i+1)/tilesUsedInRendering.size());
       }
 
 
