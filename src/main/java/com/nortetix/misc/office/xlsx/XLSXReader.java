@@ -113,9 +113,11 @@ public class XLSXReader implements AutoCloseable {
 			public IColumn	columnValue;
 			public String	columnType;
 			public long		columnStyle;
+			public StringBuilder	text = new StringBuilder();
 
 			@Override
 			public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+				text.setLength(0);
 				if ("c".equals(qName)) {
 					columnType = attributes.getValue("t");
 					String styleValue = attributes.getValue("s");
@@ -132,7 +134,7 @@ public class XLSXReader implements AutoCloseable {
 			@Override
 			public void characters(char[] ch, int start, int length) throws SAXException {
 				if (columnType != null) {
-					String v = new String(ch, start, length);
+					String v = text.append(ch, start, length).toString();
 					if ("s".equals(columnType)) {
 						// we know the type, read it now as it's a shared string
 						columnValue = new ReferenceColumn(sharedStrings, Integer.parseInt(v));
