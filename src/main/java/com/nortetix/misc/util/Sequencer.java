@@ -15,6 +15,7 @@ public class Sequencer
     public synchronized void appendNew(Object key, long date, Runnable task)
     {
         TaskEntry entry = new TaskEntry(date, task);
+        triggers.remove(key);
 
         boolean didAdd = triggers.put(key, entry) == null;
         triggersChanged(didAdd);

@@ -32,6 +32,7 @@ public abstract class TimedCollection<E> implements Collection<E>
         long newTrigger = System.currentTimeMillis() + triggerTime;
         synchronized(triggers)
         {
+            triggers.remove(o);
             triggers.put(o, newTrigger);
         }
 
@@ -62,6 +63,7 @@ public abstract class TimedCollection<E> implements Collection<E>
         long newTrigger = System.currentTimeMillis() + triggerTime;
         synchronized(triggers)
         {
+            triggers.keySet().removeAll(c);
             for(E o : c)
                 triggers.put(o, newTrigger);
         }
