@@ -43,7 +43,7 @@ public class TimedMap<K, V> implements Map<K, V>
         V v = delegate.get(key);
         if(v == null) return null;
 
-        sequencer.appendExisting(key, System.currentTimeMillis() + triggerTime);
+        sequencer.appendNew(key, System.currentTimeMillis() + triggerTime, () -> _onTrigger((K)key, v));
         return v;
     }
 
