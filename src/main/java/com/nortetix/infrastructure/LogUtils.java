@@ -120,7 +120,7 @@ public class LogUtils {
                         String pattern = (String)patternField.get(handler);
                         File[] files = (File[]) filesField.get(handler);
                         for (File file : files) {
-                            if (file.getAbsolutePath().startsWith(pattern)) result.add(file);
+                            if (file.exists()) result.add(file);
                         }
                         return result;
                     } else {
