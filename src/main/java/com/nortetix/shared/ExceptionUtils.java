@@ -209,7 +209,6 @@ public final class ExceptionUtils
 
     public static String stackTrace(Throwable e) {
         StringWriter out = new StringWriter();
-        out.append(e.getClass().getName()).append(": ");
         try (PrintWriter s = new PrintWriter(out)) {
             e.printStackTrace(s);
         }
