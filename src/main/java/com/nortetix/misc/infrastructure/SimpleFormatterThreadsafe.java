@@ -45,7 +45,7 @@ public class SimpleFormatterThreadsafe extends Formatter {
 	
 	@Override
 	public String format(LogRecord record) {
-		Date date = new Date();
+		Date date = new Date(record.getMillis());
 		String message = formatMessage(record);
 		if (message == null){
 			message = "<No message>";
