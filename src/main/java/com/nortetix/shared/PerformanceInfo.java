@@ -104,7 +104,7 @@ public class PerformanceInfo implements Serializable {
             PerformanceInfo value = e.getValue();
             result.put(e.getKey(), String.format("%d: %dms avg overall, %dms moving avg",
                 value.totalCount,
-                Math.round(value.overallSum / value.totalCount),
+                Math.round((double) value.overallSum / value.totalCount),
                 Math.round(value.exponentialMovingAvg)));
         }
         return result;
