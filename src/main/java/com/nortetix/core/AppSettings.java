@@ -150,9 +150,9 @@ public class AppSettings extends Properties {
         Enumeration<?> e = propertyNames();
         while (e.hasMoreElements()) {
             String key = (String) e.nextElement();
-            String value = super.getProperty(key);
+            String value = getProperty(key);
             Method writer = setters.get(key.toLowerCase());
-            if (writer != null) {
+            if (writer != null && value != null) {
                 writer.invoke(o, value);
             }
         }
