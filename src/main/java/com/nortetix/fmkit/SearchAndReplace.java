@@ -63,7 +63,7 @@ public class SearchAndReplace
     }
 
     // Find a location
-    String fileVersion = "";
+    String fileVersion = "F\0i\0l\0e\0V\0e\0r\0s\0i\0o\0n\0\0\0\0\0";
     int x = indexOf(data, fileVersion.getBytes());
     if (x != -1)
     {
@@ -140,10 +140,10 @@ public class SearchAndReplace
    */
   private static byte[] toUni(String text)
   {
-    text = text.replaceAll("", "");
+    text = text.replaceAll("(.)", "$1\0");
     while (text.length() < PLACEHOLDER_LENGTH)
     {
-      text += "";
+      text += "\0";
     }
     return text.getBytes();
   }
