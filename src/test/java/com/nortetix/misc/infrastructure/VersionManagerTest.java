@@ -1,0 +1,44 @@
+package com.nortetix.misc.infrastructure;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.List;
+import java.util.prefs.Preferences;
+import org.junit.jupiter.api.Test;
+
+class VersionManagerTest {
+    @Test
+    void runsTheStepsAfterTheRememberedVersion() throws Exception {
+        List<String> done = new ArrayList<>();
+        class Step extends VersionItem {
+            Step(String name, float number, int order) {
+                super(name, number, new Date(0), "step " + name, order);
+            }
+
+            @Override
+            public void doUpdate() {
+                done.add(getVersionString());
+            }
+        }
+        Preferences prefs = Preferences.userNodeForPackage(VersionManagerTest.class);
+        prefs.remove("previousVersion");
+        try {
+            VersionManager manager = new VersionManager(VersionManagerTest.class);
+            manager.addItems(new VersionItem[]{new Step("1.0", 1, 50), new Step("3.0", 3, 50), new Step("2.0", 2, 50), new Step("1.5", 1.5f, 0)});
+            assertThrows(IllegalArgumentException.class, () -> manager.addItem(new Step("again", 2, 50)));
+            assertThrows(VersionManager.VersionMissingException.class, manager::updateToCurrentVersion);
+            manager.setPreviousVersion(manager.getFirstVersion());
+            manager.updateToCurrentVersion();
+            assertEquals(List.of("1.5", "2.0", "3.0"), done);
+            assertEquals(3f, prefs.getFloat("previousVersion", -1));
+            manager.updateToCurrentVersion();
+            assertEquals(3, done.size());
+            manager.setPreviousVersion(new Step("4.0", 4, 50));
+            assertThrows(VersionManager.WrongVersionException.class, manager::getPreviousVersion);
+        } finally {
+            prefs.remove("previousVersion");
+        }
+    }
+}
