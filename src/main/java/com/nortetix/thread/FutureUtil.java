@@ -27,7 +27,7 @@ public class FutureUtil {
         CompletableFuture<Void> result = new CompletableFuture<Void>(){
             @Override
             public boolean cancel(boolean mayInterruptIfRunning) {
-                return futureArray[0].cancel(mayInterruptIfRunning) & super.cancel(mayInterruptIfRunning);
+                return super.cancel(mayInterruptIfRunning) & futureArray[0].cancel(mayInterruptIfRunning);
             }
         };
 
