@@ -49,7 +49,7 @@ public enum FileType {
     fmp12("application/x-filemaker", "fmp12"),
 
     zip("application/zip", true, "zip"),
-    gzip(new String[]{"application/gzip", "application/x-gzip"}, true, "gzip"),
+    gzip(new String[]{"application/gzip", "application/x-gzip"}, true, "gz"),
     jar("application/java-archive", true, "jar"),
     war("application/java-archive", true, "war"),
     rar("application/x-compressed", true, "rar"),

@@ -16,7 +16,7 @@ public class FileTypes {
     private static final byte PDF_HEADER[] = new byte[]{(byte) 37, (byte) 80, (byte) 68, (byte) 70};
     private static final byte JPEG_HEADER[] = new byte[]{(byte) 255, (byte) 216, (byte) 255};
     private static final byte GIF_HEADER[] = new byte[]{(byte) 71, (byte) 73, (byte) 70, (byte) 56};
-    private static final byte TIFF_BIGENDIAN[] = new byte[]{(byte) 77, (byte) 77, (byte) 0, (byte) 42}, TIFF_LITTLEENDIAN[] = new byte[]{(byte) 73, (byte) 73, (byte) 0, (byte) 42};
+    private static final byte TIFF_BIGENDIAN[] = new byte[]{(byte) 77, (byte) 77, (byte) 0, (byte) 42}, TIFF_LITTLEENDIAN[] = new byte[]{(byte) 73, (byte) 73, (byte) 42, (byte) 0};
     private static final byte DOC_BIGENDIAN[] = new byte[]{(byte) 236, (byte) 165, (byte) 193, (byte) 0}, DOC_LITTLEENDIAN[] = new byte[]{(byte) 165, (byte) 236, (byte) 0, (byte) 193};
     private static final byte ZIP_ARCHIVE[] = new byte[]{(byte) 80, (byte) 75, (byte) 3, (byte) 4};
 
@@ -115,7 +115,7 @@ public class FileTypes {
 
     private static FileType guessTypeFromZip(ZipInputStream zipInputStream) throws IOException {
         ZipEntry entry = zipInputStream.getNextEntry();
-        if ("[Content_Types].xml".equals(entry.getName())) {
+        if (entry != null && "[Content_Types].xml".equals(entry.getName())) {
             String textContents = IOUtils.inputStreamAsString(zipInputStream);
             if (textContents.contains("PartName=\"/word/document.xml\"")) {
                 return FileType.docx;
@@ -125,6 +125,6 @@ public class FileTypes {
                 return FileType.xlsx;
             }
         }
-        return FileType.unknown;
+        return FileType.zip;
     }
 }
