@@ -25,7 +25,7 @@ public class TokenScanner {
 			}
 			else {
 				if (i > 0) {
-					i = 0;
+					i = eachByte == stopSequence[0] ? 1 : 0;
 				}
 			}
 		}
