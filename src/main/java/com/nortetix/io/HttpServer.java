@@ -300,7 +300,7 @@ public class HttpServer {
         }
         String contentLengthString = headerMap.get("content-length");
         if (contentLengthString != null) {
-            String postString = IOUtils.inputStreamAsString(stream);
+            String postString = new String(IOUtils.inputStreamAsBytes(stream, Integer.parseInt(contentLengthString)), "UTF-8");
             addStringToParameterMap(postString);
         }
     }
@@ -344,7 +344,7 @@ public class HttpServer {
         StringTokenizer st = new StringTokenizer(decodedAuth, ":");
         if (decodedAuth.startsWith(":")) {
             if (st.hasMoreElements()) {
-                password = st.nextToken();
+                password = decodedAuth.substring(decodedAuth.indexOf(':') + 1);
             }
         } else {
             if (st.hasMoreElements()) {
@@ -352,7 +352,7 @@ public class HttpServer {
             }
 
             if (st.hasMoreElements()) {
-                password = st.nextToken();
+                password = decodedAuth.substring(decodedAuth.indexOf(':') + 1);
             }
         }
         return new String[] {username,password};
