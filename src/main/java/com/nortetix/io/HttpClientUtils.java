@@ -166,7 +166,7 @@ public class HttpClientUtils {
 
    public static @NotNull
    String getContentEncoding(URLConnection connection) {
-      String result = connection.getContentEncoding();
+      String result = null;
       if (result == null && connection.getContentType() != null) {
          result = StringUtils.textAfter(connection.getContentType(), "charset=").orElse(null);
       }
