@@ -109,8 +109,8 @@ public class InputStreamInfo implements AutoCloseable {
         return result;
     }
     
-    public Reader getReader () {        
-        return new InputStreamReader(stream, this.charset);    
+    public Reader getReader () throws FileNotFoundException {        
+        return new InputStreamReader(getStream(), this.charset);    
     }
     
     public String getName() {
