@@ -65,7 +65,7 @@ public class InputStreamRangeModel extends FilterInputStream implements BoundedR
 		nextUpdate = extent;
 		percent = NumberFormat.getPercentInstance();
 		percent.setMaximumFractionDigits(0);
-		startedRead = System.currentTimeMillis();
+		startedRead = -1;
 
 		log.finest("--> InputStreamRangeModel " + System.identityHashCode(this) + " was created");
 	}
