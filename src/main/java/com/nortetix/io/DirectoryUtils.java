@@ -10,7 +10,7 @@ public class DirectoryUtils {
       if (!theFile.exists()) {
          return inputPath;
       }
-      String parentPath = theFile.getParent();
+      File parentFile = theFile.getParentFile();
       int indexOfSuffix = theFile.getName().indexOf('.');
       if (indexOfSuffix == -1) {
          indexOfSuffix = theFile.getName().length();
@@ -20,7 +20,7 @@ public class DirectoryUtils {
       int increment = 0;
       do {
          increment++;
-         inputPath = parentPath + "/" + prefix + increment + suffix;
+         inputPath = new File(parentFile, prefix + increment + suffix).getPath();
          theFile = new File(inputPath);
       } while (theFile.exists());
       return inputPath;

@@ -54,7 +54,7 @@ public class ZipCreator {
 	public void createZip(File source, File destination) throws IOException {
 		if (!source.exists()) throw new FileNotFoundException(source.getPath());
 
-		if (!destination.getParentFile().exists() && !destination.getParentFile().mkdirs()) {
+		if (!destination.getAbsoluteFile().getParentFile().exists() && !destination.getAbsoluteFile().getParentFile().mkdirs()) {
 			throw new IOException("Could not create directory " + destination.getParentFile());
 		}
 
@@ -69,11 +69,11 @@ public class ZipCreator {
 		bytesWritten = 0;
 
 		// Entry paths are relative to the source's parent, so they include the source's own name
-		_zipRecursive(destination, source.getParentFile(), source, data);
+		_zipRecursive(destination, source.getAbsoluteFile().getParentFile(), source.getAbsoluteFile(), data);
 	}
 
 	private void _zipRecursive(ZipOutputStream out, final File rootFile, File fileOrDir, byte[] data) throws IOException {
-		String relativePath = rootFile.equals(fileOrDir) ? "" : fileOrDir.getPath().substring(rootFile.getPath().length() + 1); // the +1 is for the slash
+		String relativePath = rootFile.equals(fileOrDir) ? "" : rootFile.toPath().relativize(fileOrDir.toPath()).toString();
 
 		if (!File.separator.equals("/")) relativePath = relativePath.replaceAll("\\\\", "/");
 
