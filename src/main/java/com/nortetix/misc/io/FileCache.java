@@ -198,6 +198,7 @@ public class FileCache {
             this.size = size;
             theFile = new File(filepath);
             lastModified = theFile.lastModified();
+            lastAccess = accessCount++;
         }
 
         public boolean isModified() {
