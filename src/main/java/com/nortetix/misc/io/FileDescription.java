@@ -1,10 +1,11 @@
 package com.nortetix.misc.io;
 
 import java.io.File;
+import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public class FileDescription {
+public class FileDescription implements Serializable {
     public File theFile;
     public String subdirectory;
     public String fileName;
@@ -30,7 +31,7 @@ public class FileDescription {
     
     private static String encode(String input) {
     	try {
-			return URLEncoder.encode(input, System.getProperty("file.encoding"));
+			return URLEncoder.encode(input, System.getProperty("file.encoding")).replace("+", "%20");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
 		}
