@@ -81,9 +81,9 @@ public class JDBCHelper {
     public final int executeUpdate(@Language("SQL") @NotNull String sql, Object... args) throws SQLException {
         try {
             try (Connection connection = this.obtainConnection();
-                 PreparedStatement ps = (PreparedStatement) this.prepareStatement(connection, sql, args)) {
+                 Statement ps = this.prepareStatement(connection, sql, args)) {
                 long startTime = System.currentTimeMillis();
-                int result = ps.executeUpdate();
+                int result = this._executeUpdate(ps, sql);
                 if (log.isLoggable(this.logLevel)) {
                     long duration = System.currentTimeMillis() - startTime;
                     log.log(this.logLevel, "Executed update in " + duration + " milliseconds: " + sql + " with params " + Arrays.asList(args));
@@ -109,10 +109,10 @@ public class JDBCHelper {
     @Nullable
     public final <E> E executeUpdateWithGeneratedKeys(RowHandler<E> generatedKeysHandler, @Language("SQL") String sql, Object... args) throws SQLException {
         Connection connection = this.obtainConnection();
-        PreparedStatement ps = (PreparedStatement) this.prepareStatement(connection, sql, args);
+        Statement ps = this.prepareStatement(connection, sql, args);
         try {
             long startTime = System.currentTimeMillis();
-            ps.executeUpdate();
+            this._executeUpdate(ps, sql);
             if (log.isLoggable(this.logLevel)) {
                 long duration = System.currentTimeMillis() - startTime;
                 log.log(this.logLevel, "Executed update in " + duration + " milliseconds: " + sql + " with params " + Arrays.asList(args));
@@ -201,7 +201,11 @@ public class JDBCHelper {
         }
     }
 
-    public static void closeQuietly(PreparedStatement ps) {
+    private int _executeUpdate(Statement ps, @NotNull @Language("SQL") String sql) throws SQLException {
+        return ps instanceof PreparedStatement ? ((PreparedStatement) ps).executeUpdate() : ps.executeUpdate(sql, Statement.RETURN_GENERATED_KEYS);
+    }
+
+    public static void closeQuietly(Statement ps) {
         if (ps != null) {
             try {
                 ps.close();
@@ -215,11 +219,11 @@ public class JDBCHelper {
     @Nullable
     public final <E> E executeQuerySingleRow(RowHandler<E> rowHandler, @NotNull @Language("SQL") String sql, Object... args) throws SQLException, IllegalArgumentException {
         Connection connection = this.obtainConnection();
-        PreparedStatement ps = (PreparedStatement) this.prepareStatement(connection, sql, args);
+        Statement ps = this.prepareStatement(connection, sql, args);
         try {
             long startTime = System.currentTimeMillis();
 
-            try (ResultSet resultSet = ps.executeQuery()) {
+            try (ResultSet resultSet = this._executeQuery(ps, sql, args)) {
                 rowHandler.begin(resultSet);
                 if (!resultSet.next()) {
                     if (this.logLevel.intValue() >= Level.FINE.intValue()) {
@@ -344,7 +348,7 @@ public class JDBCHelper {
         PreparedStatement result = this.preparedStatementCache == null ? null : this.preparedStatementCache.get(sql);
         if (result == null) {
             // Statement.NO_GENERATED_KEYS for selects, Statement.RETURN_GENERATED_KEYS otherwise
-            int returnKeys = sql.substring(0, Math.min(8, sql.length())).toLowerCase().startsWith("select ") ? 2 : 1;
+            int returnKeys = sql.trim().toLowerCase().startsWith("select") ? 2 : 1;
             result = connection.prepareStatement(sql, returnKeys);
             if (this.fetchSize != null) {
                 result.setFetchSize(this.fetchSize);
