@@ -18,7 +18,7 @@ public class FileTypes {
     private static final byte GIF_HEADER[] = new byte[]{(byte) 71, (byte) 73, (byte) 70, (byte) 56};
     private static final byte TIFF_BIGENDIAN[] = new byte[]{(byte) 77, (byte) 77, (byte) 0, (byte) 42}, TIFF_LITTLEENDIAN[] = new byte[]{(byte) 73, (byte) 73, (byte) 42, (byte) 0};
     private static final byte DOC_BIGENDIAN[] = new byte[]{(byte) 236, (byte) 165, (byte) 193, (byte) 0}, DOC_LITTLEENDIAN[] = new byte[]{(byte) 165, (byte) 236, (byte) 0, (byte) 193};
-    private static final byte ZIP_ARCHIVE[] = new byte[]{(byte) 80, (byte) 75, (byte) 3, (byte) 4};
+    private static final byte ZIP_ARCHIVE[] = new byte[]{(byte) 80, (byte) 75, (byte) 3, (byte) 4}, EMPTY_ZIP_ARCHIVE[] = new byte[]{(byte) 80, (byte) 75, (byte) 5, (byte) 6};
 
     /**
      * Use the contents of the first bytes of the file to determine the file type. A short future mark is needed.
@@ -69,7 +69,7 @@ public class FileTypes {
                 return FileType.gif;
             } else if (Arrays.equals(header, TIFF_BIGENDIAN) || Arrays.equals(header, TIFF_LITTLEENDIAN)) {
                 return FileType.tiff;
-            } else if (Arrays.equals(header, ZIP_ARCHIVE)) {
+            } else if (Arrays.equals(header, ZIP_ARCHIVE) || Arrays.equals(header, EMPTY_ZIP_ARCHIVE)) {
                 return FileType.zip;
             }
         }
