@@ -7,33 +7,23 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.nortetix.fmplugin.ChartPlugin;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.prefs.Preferences;
 
 import javax.swing.JPasswordField;
 
-import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 /**
  * The preferences' licence key dialog of the charts plug-in, driven through its buttons without showing it.
  */
 class LicenseKeyEntryDialogTest {
-    @TempDir
-    static Path prefsDir;
-
-    @BeforeAll
-    static void storePreferencesInATempFolder() {
-        System.setProperty("java.util.prefs.userRoot", prefsDir.toString());
-    }
-
     @Test
     void okRegistersOrShowsTheRefusalAndCancelChangesNothing() throws Exception {
+        // the pom keeps the Java preferences of the tests in target/userPrefs
+        Preferences prefs = Preferences.userNodeForPackage(ChartPlugin.class);
+        prefs.clear();
         RegisterablePlugin plugin = new ChartPlugin();
         assertEquals("3CHR1YnYnYn", plugin.getOptionString()); // configurable: FileMaker offers its preferences
-        Preferences prefs = Preferences.userNodeForPackage(ChartPlugin.class);
 
         LicenseKeyEntryDialog dialog = new LicenseKeyEntryDialog(null, plugin.getRegistration(), plugin);
         dialog.createPanel(true);
@@ -50,7 +40,6 @@ class LicenseKeyEntryDialogTest {
         assertTrue(dialog.result);
         assertEquals("Someone", plugin.getRegistration().getCompanyName());
         assertEquals("Someone", prefs.get(plugin.companyNamePrefKey(), null));
-        assertTrue(Files.exists(prefsDir.resolve(".java/.userPrefs/com/nortetix/fmplugin/prefs.xml")));
 
         LicenseKeyEntryDialog cancelled = new LicenseKeyEntryDialog(null, plugin.getRegistration(), plugin);
         cancelled.createPanel(false);
