@@ -127,7 +127,7 @@ for number, line in enumerate(open(call_file, encoding="utf-8"), 1):
         code, body = EVENTS[name.lower()]
         try:
             send(code, body(*args))
-        except (TypeError, ValueError):
+        except (TypeError, ValueError, struct.error):
             print(line, "->", "? wrong parameters")
             continue
         answered = code in (CONFIGURE, SHOW_ERROR_DIALOG, DO_IDLE)
