@@ -1,5 +1,7 @@
 package com.nortetix.deployment;
 
+import com.nortetix.shared.StringUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -122,7 +124,7 @@ public class DeploymentInfo {
 
     private Date getDate(String key) {
         String value = props.getProperty(key);
-        if (value == null || value.trim().isEmpty()) {
+        if (StringUtils.isEmpty(value, true)) {
             return null;
         }
         try {

@@ -1,5 +1,7 @@
 package com.nortetix.fmkit;
 
+import com.nortetix.shared.StringUtils;
+
 import java.lang.reflect.Method;
 
 /**
@@ -79,7 +81,7 @@ public class PluginFunction implements StaticFunction {
     }
 
     private static Object convert(Class<?> type, String value) {
-        boolean empty = value == null || value.isEmpty();
+        boolean empty = StringUtils.isEmpty(value);
         if (type == String.class) {
             return empty ? null : value.replace("\r", "\n");
         }

@@ -1,6 +1,7 @@
 package com.nortetix.license.client;
 
 import com.nortetix.deployment.DeploymentInfo;
+import com.nortetix.shared.StringUtils;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -131,7 +132,7 @@ public class Registration {
 	 * @return true if there is no license key
 	 */
 	public synchronized boolean isDemo() {
-		return licenseKey == null || licenseKey.trim().isEmpty();
+		return StringUtils.isEmpty(licenseKey, true);
 	}
 
 	/**
