@@ -16,7 +16,8 @@ class RelativeDateFormatTest {
         long now = System.currentTimeMillis();
         assertEquals("3 hours ago", format.format(new Date(now - 3 * 3600_000L - 60_000)));
         assertEquals("5 days from now", format.format(new Date(now + 5 * 86400_000L + 60_000)));
-        assertEquals("yesterday", format.format(LocalDate.now().minusDays(1)));
+        assertEquals("yesterday", format.format(new Date(now - 36 * 3600_000L)));
+        assertEquals("three months ago", format.format(LocalDate.now().minusDays(100)));
         assertThrows(IllegalArgumentException.class, () -> format.format("today"));
     }
 
