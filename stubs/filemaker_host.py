@@ -12,7 +12,7 @@ The class path is $CLASSPATH, else target/classes and the jars in target/classpa
 FileMaker calculation: PieChartCreate ( "Sales" ; 1 ), with ¶ for a return inside a text; lines starting with // are comments.
 Lines starting with @ send FileMaker's events instead: @configure (the Configure button of the plug-in preferences),
 @showErrorDialog ( "plug-in name" ; "error" ; level ; expired 0/1 ), @sessionEnded, @fileShutdown,
-@threadEnded ( thread id ) and @doIdle ( idle state ); "finished" is printed when the plug-in has answered.
+@threadEnded ( thread id ), @guiToBack and @doIdle ( idle state ); "finished" is printed when the plug-in has answered.
 Text results are printed; a container result (a chart PNG) goes to a file in OUTDIR (default target/charts), whose
 path is printed. The plug-in's log is OUTDIR/3CHR.log.
 """
@@ -31,6 +31,7 @@ EVENTS = {"@configure": (CONFIGURE, lambda: struct.pack(">?", False)),
           "@doidle": (DO_IDLE, lambda state: struct.pack(">b?", int(state), False)),
           "@sessionended": (SESSION_ENDED, lambda: b""),
           "@fileshutdown": (FILE_SHUTDOWN, lambda: b""),
+          "@guitoback": (GUI_TO_BACK, lambda: b""),
           "@threadended": (THREAD_ENDED, lambda thread: struct.pack(">q", int(thread)))}
 
 

@@ -425,6 +425,8 @@ public class PipeChild {
     }
     else if (codeToChild == CodeToChild.guiToBack) {
       // Nothing to do.
+      consumeSeparator();
+      releaseInputLock();
     }
     else if (codeToChild == CodeToChild.configure) {
       log.info("Configure called on thread " + Thread.currentThread().getName());

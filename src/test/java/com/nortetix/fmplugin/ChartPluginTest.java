@@ -123,6 +123,13 @@ class ChartPluginTest {
     }
 
     @Test
+    void guiToBackLeavesTheNextMessagesInStep() throws Exception {
+        List<String> results = run("@guiToBack", "ChartVersion", "@doIdle ( 1 )", "ChartLicenseInfo");
+        assertEquals(List.of("sent", "1.0", "finished"), results.subList(0, 3));
+        assertTrue(results.get(3).startsWith("360Works Charts 1.0¶Demo version"), results.get(3));
+    }
+
+    @Test
     void problemReportReachesTheStandInServer() throws Exception {
         Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/reportserver/ReportServerStub.java", "0")
                 .redirectErrorStream(true).start();
