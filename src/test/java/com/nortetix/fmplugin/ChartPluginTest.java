@@ -155,5 +155,6 @@ class ChartPluginTest {
         assertTrue(report.contains("problemReport: The pie is square\n"), report);
         assertTrue(report.contains("external IP address: 127.0.0.1\n"), report);
         assertTrue(report.contains("licenseInfo: Demo version"), report);
+        assertTrue(report.contains("360Works Charts 1.0 (2026-01-01) http://www.plugin-vendor.example"), report);
     }
 }
