@@ -3,7 +3,8 @@ package com.nortetix.misc.io;
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
-import java.util.Scanner;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * A class for scanning a reader for strings matching a regular expression and processing the
@@ -55,16 +56,17 @@ public class ReaderScanner {
         int bufferWritePos = 0;
         int charsRead;
         int chunkIndex, chunkLength;
+        Pattern pattern = Pattern.compile(regex);
 
         // we'll follow the example of re-filling the buffer and finding all matches in the new chunk
         while ((charsRead = reader.read(buffer, bufferWritePos, buffLength-bufferWritePos))!=-1) {
             chunkIndex = 0;
             chunkLength = bufferWritePos+charsRead;
 
-            // Create a temporary string from the buffer and scan that. Note that the scanner
+            // Create a temporary string from the buffer and scan that. Note that the matcher
             // will be reset each time through the loop.
             String chunk = new String(buffer, 0, chunkLength);
-            Scanner scanner = new Scanner(chunk);
+            Matcher matcher = pattern.matcher(chunk);
 
             // remainderLength is how many chars at the *current* end of the buffer we need to save
             // for the next run through the loop
@@ -72,7 +74,7 @@ public class ReaderScanner {
 
             String matchingString;
             while (true) {
-                matchingString = scanner.findWithinHorizon(regex, chunk.length());
+                matchingString = matcher.find() ? matcher.group() : null;
                 if (matchingString == null) {
                     // pipe all of the remaining chunk to the system
                     writer.write(buffer, chunkIndex, chunkLength-chunkIndex-remainderLength);
@@ -87,9 +89,9 @@ public class ReaderScanner {
                 }
                 else {
                     // flush the chunk up to the beginning of the match
-                    writer.write(buffer, chunkIndex, scanner.match().start()-chunkIndex);
+                    writer.write(buffer, chunkIndex, matcher.start()-chunkIndex);
                     // and set up for the next one
-                    chunkIndex = scanner.match().end();
+                    chunkIndex = matcher.end();
                     remainderLength = Math.min(remainderLength, chunkLength-chunkIndex);
 
                     handleMatch(writer, matchingString);

@@ -25,4 +25,21 @@ class ReaderScannerTest {
         new ReaderScanner().scan("\\d", 1, new StringReader("a1b22c"), removed);
         assertEquals("abc", removed.toString());
     }
+
+    @Test
+    void matchOffsetsHoldPastTheFirstKilobyteOfAChunk() throws IOException {
+        ReaderScanner wrap = new ReaderScanner() {
+            @Override
+            protected void handleMatch(Writer writer, String match) throws IOException {
+                writer.write("<" + match + ">");
+            }
+        };
+        StringBuilder text = new StringBuilder();
+        for (int n = 0; n < 200; n++) {
+            text.append("word").append(n).append(" x=").append(n).append(";\n");
+        }
+        StringWriter out = new StringWriter();
+        wrap.scan("x=[0-9]+;", 20, new StringReader(text.toString()), out);
+        assertEquals(text.toString().replaceAll("(x=[0-9]+;)", "<$1>"), out.toString());
+    }
 }
