@@ -18,6 +18,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -75,7 +76,7 @@ public class InputStreamInfo implements AutoCloseable {
                 Optional.ofNullable(connection.getHeaderField("last-modified"))
                         .map(dateString -> {
                             try {
-                                return new SimpleDateFormat("E, d MMM yyyy HH:mm:ss z").parse(dateString).getTime();
+                                return new SimpleDateFormat("E, d MMM yyyy HH:mm:ss z", Locale.US).parse(dateString).getTime();
                             } catch (ParseException e) {
                                 throw new RuntimeException(e);
                             }
@@ -133,7 +134,9 @@ public class InputStreamInfo implements AutoCloseable {
         try {
             if (length <= diskThreshold && length <= Integer.MAX_VALUE) {
                 byte[] bytes = IOUtils.inputStreamAsBytes(stream, (int) length);
-                return new InputStreamInfo(bytes, name, contentType, lastModified);
+                InputStreamInfo copy = new InputStreamInfo(bytes, name, contentType, lastModified);
+                copy.setCharset(charset);
+                return copy;
             }
 
             File tempFile = File.createTempFile("InputStreamInfoBuffer", "dat");
@@ -142,7 +145,7 @@ public class InputStreamInfo implements AutoCloseable {
             } finally {
                 stream.close();
             }
-            return new InputStreamInfo(null, tempFile, null, name, tempFile.length(), contentType, lastModified) {
+            InputStreamInfo copy = new InputStreamInfo(null, tempFile, null, name, tempFile.length(), contentType, lastModified) {
                 @Override
                 public void close() {
                     super.close();
@@ -153,6 +156,8 @@ public class InputStreamInfo implements AutoCloseable {
                     }
                 }
             };
+            copy.setCharset(charset);
+            return copy;
         } finally {
             close();
         }

@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Locale;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -36,7 +37,10 @@ class InputStreamInfoTest {
             exchange.close();
         });
         server.start();
+        Locale saved = Locale.getDefault();
         try {
+            // HTTP dates are English whatever the default locale
+            Locale.setDefault(new Locale("pt", "BR"));
             URL url = new URL("http://127.0.0.1:" + server.getAddress().getPort() + "/files/download");
             InputStreamInfo info = new InputStreamInfo(url.openConnection());
             assertEquals("sales.csv", info.getName());
@@ -50,6 +54,7 @@ class InputStreamInfoTest {
             assertEquals("chart data", read(copy));
             assertEquals("sales.csv", copy.getName());
         } finally {
+            Locale.setDefault(saved);
             server.stop(0);
         }
     }
@@ -74,5 +79,13 @@ class InputStreamInfoTest {
         assertEquals(5L, buffered.getLastModified());
         buffered.close();
         assertFalse(temp.exists());
+
+        for (long threshold : new long[] {100, 2}) { // the copy in memory, then on disk
+            InputStreamInfo latinStream = new InputStreamInfo(new ByteArrayInputStream("ação".getBytes(StandardCharsets.ISO_8859_1)), "a.txt", 4, 0L);
+            latinStream.setCharset(StandardCharsets.ISO_8859_1);
+            try (InputStreamInfo copy = latinStream.repeatableStreamInfo(threshold)) {
+                assertEquals("ação", read(copy));
+            }
+        }
     }
 }
