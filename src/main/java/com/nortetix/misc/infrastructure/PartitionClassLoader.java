@@ -27,6 +27,7 @@ public class PartitionClassLoader extends ClassLoader {
             Class result = delegate.loadClass(name);
             return result;
         } catch (ClassNotFoundException e) {
+            currentClass = null;
             return super.loadClass(name);
         }
     }

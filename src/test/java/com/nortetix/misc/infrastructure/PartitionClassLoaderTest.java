@@ -2,6 +2,7 @@ package com.nortetix.misc.infrastructure;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.nortetix.shared.StringUtils;
 import java.net.URL;
 import org.junit.jupiter.api.Test;
 
@@ -14,5 +15,12 @@ class PartitionClassLoaderTest {
         assertEquals(ThreadDumpUtil.class.getName(), copy.getName());
         // its use of StringUtils resolves through the parent loader
         assertTrue(((String) copy.getMethod("dumpThreadStackTrace").invoke(null)).contains("ID: "));
+    }
+
+    @Test
+    void fallsBackToItsParentForAClassItsUrlsDoNotHold() throws Exception {
+        PartitionClassLoader loader = new PartitionClassLoader(new URL[0]);
+        assertSame(String.class, loader.loadClass("java.lang.String"));
+        assertSame(StringUtils.class, loader.loadClass(StringUtils.class.getName()));
     }
 }
