@@ -3,6 +3,7 @@ package com.nortetix.io;
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.util.Arrays;
 
 public class TokenScanner {
 	private final BufferedInputStream input;
@@ -24,8 +25,10 @@ public class TokenScanner {
 				i++;
 			}
 			else {
-				if (i > 0) {
-					i = eachByte == stopSequence[0] ? 1 : 0;
+				for (int matched = i; i > 0; i--) {
+					if (stopSequence[i - 1] == eachByte && Arrays.equals(stopSequence, 0, i - 1, stopSequence, matched - i + 1, matched)) {
+						break;
+					}
 				}
 			}
 		}

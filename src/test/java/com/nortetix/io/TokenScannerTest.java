@@ -16,4 +16,10 @@ class TokenScannerTest {
         assertEquals("ab\r\n\r\r\n\r\n", new String(new TokenScanner(in).search(stop), StandardCharsets.US_ASCII));
         assertEquals("REST", new String(new TokenScanner(in).search(stop), StandardCharsets.US_ASCII));
     }
+
+    @Test
+    void findsTheStopSequenceAfterAnExtraRepeatOfItsFirstByte() throws IOException {
+        BufferedInputStream in = new BufferedInputStream(new ByteArrayInputStream("x--->REST".getBytes(StandardCharsets.US_ASCII)));
+        assertEquals("x--->", new String(new TokenScanner(in).search("-->".getBytes(StandardCharsets.US_ASCII)), StandardCharsets.US_ASCII));
+    }
 }
