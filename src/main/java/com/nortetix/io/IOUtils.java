@@ -12,6 +12,7 @@ import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Base64;
 
@@ -103,7 +104,7 @@ public class IOUtils {
     }
 
     public static void deleteRecursive(File f) throws IOException {
-        File[] children = f.listFiles();
+        File[] children = Files.isSymbolicLink(f.toPath()) ? null : f.listFiles();
         if (children != null) {
             for (File child : children) {
                 deleteRecursive(child);

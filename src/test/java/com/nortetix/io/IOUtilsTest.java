@@ -8,6 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.LinkOption;
 import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -32,6 +33,17 @@ class IOUtilsTest {
         assertEquals("log 2.txt", IOUtils.ensureUniqueFilename(plain, true).getName());
         IOUtils.deleteRecursive(dir.resolve("a").toFile());
         assertFalse(dir.resolve("a").toFile().exists());
+    }
+
+    @Test
+    void deleteRecursiveLeavesTheFolderALinkPointsTo(@TempDir Path dir) throws IOException {
+        Path outside = Files.createDirectory(dir.resolve("outside"));
+        Files.writeString(outside.resolve("keep.txt"), "x");
+        Path tree = Files.createDirectory(dir.resolve("tree"));
+        Files.createSymbolicLink(tree.resolve("link"), outside);
+        IOUtils.deleteRecursive(tree.toFile());
+        assertFalse(Files.exists(tree, LinkOption.NOFOLLOW_LINKS));
+        assertTrue(Files.exists(outside.resolve("keep.txt")));
     }
 
     @Test
