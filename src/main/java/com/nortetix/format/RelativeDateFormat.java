@@ -57,7 +57,7 @@ public class RelativeDateFormat extends Format {
         }
         long now = System.currentTimeMillis();
         long when = date.getTime();
-        int seconds = (int)Math.round((when - now) / 1000.0);
+        long seconds = Math.round((when - now) / 1000.0);
         boolean inThePast = seconds < 0;
         String term = StringUtils.emptyStringForNull(inThePast ? pastTerm : futureTerm);
         if (!StringUtils.isEmpty(term)) {
@@ -69,14 +69,14 @@ public class RelativeDateFormat extends Format {
 
         // less than a minute
         if (seconds < 60) {
-            return seconds == 1 ? ("one second" + term) : (numFormat(seconds) + " seconds" + term);
+            return seconds == 1 ? ("one second" + term) : (numFormat((int) seconds) + " seconds" + term);
         }
         // less than two minutes
         if (seconds < 120) {
             return "a minute" + term;
         }
         // less than 45 minutes
-        int minutes = (seconds / 60);
+        long minutes = (seconds / 60);
         if (seconds < 2700) {
             return minutes + " minutes" + term;
         }
@@ -86,7 +86,7 @@ public class RelativeDateFormat extends Format {
         }
 
         // less than a day
-        int hours = (minutes / 60);
+        int hours = (int) (minutes / 60);
         if (seconds < 86400) {
             return hours + " hours" + term;
         }
