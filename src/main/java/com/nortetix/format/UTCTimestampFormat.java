@@ -25,9 +25,11 @@ public class UTCTimestampFormat extends SimpleDateFormat {
 
   @Override
   public Date parse(@NotNull String text, @NotNull ParsePosition pos) {
-    // If the milliseconds are missing, add them.
-    if (text.endsWith("Z") && text.charAt(text.length() - 5) != '.') {
-      text = text.substring(0, text.length() - 1) + ".000Z";
+    // If the milliseconds are missing or not three digits, make them three.
+    if (text.endsWith("Z")) {
+      int dot = text.indexOf('.', pos.getIndex());
+      String fraction = dot < 0 ? "" : text.substring(dot + 1, text.length() - 1);
+      text = text.substring(0, dot < 0 ? text.length() - 1 : dot) + "." + (fraction + "000").substring(0, 3) + "Z";
     }
 
     return super.parse(text, pos);
