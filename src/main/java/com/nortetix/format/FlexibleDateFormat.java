@@ -98,9 +98,9 @@ public class FlexibleDateFormat extends DateFormat {
     @Override
     public Date parse(String source, ParsePosition pos) {
         try {
-            Date result = tryToParseDate(source);
+            Date result = tryToParseDate(pos == null ? source : source.substring(pos.getIndex()));
             if (pos != null) {
-                pos.setIndex(pos.getIndex() + source.length());
+                pos.setIndex(source.length());
             }
             return result;
         }
