@@ -32,7 +32,7 @@ public class FileTypes {
         content.mark(LONGEST_CHUNK_NEEDED);
         try {
             byte[] firstBytes = new byte[LONGEST_CHUNK_NEEDED];
-            int byteCount = content.read(firstBytes);
+            int byteCount = content.readNBytes(firstBytes, 0, LONGEST_CHUNK_NEEDED);
             FileType result = guessTypeFromHeader(firstBytes, byteCount);
             if (result == FileType.zip) {
                 throw new FullScanNeededException(FileType.zip);
@@ -99,7 +99,7 @@ public class FileTypes {
             content.mark(LONGEST_CHUNK_NEEDED);
             try {
                 byte[] firstBytes = new byte[LONGEST_CHUNK_NEEDED];
-                int byteCount = content.read(firstBytes);
+                int byteCount = content.readNBytes(firstBytes, 0, LONGEST_CHUNK_NEEDED);
                 FileType result = guessTypeFromHeader(firstBytes, byteCount);
                 if (result != FileType.zip) {
                     return result;
