@@ -94,7 +94,7 @@ public class InputStreamRangeModel extends FilterInputStream implements BoundedR
 	}
 
 	public synchronized void setMaximum (int newMaximum) {
-		maximum = newMaximum;
+		maximum = (long) newMaximum * zoomFactor;
 	}
 
 	public synchronized int getValue () {
@@ -121,7 +121,7 @@ public class InputStreamRangeModel extends FilterInputStream implements BoundedR
 	}
 
 	public synchronized void setExtent (int newExtent) {
-		extent = newExtent;
+		extent = (long) newExtent * zoomFactor;
 	}
 
 	/**
