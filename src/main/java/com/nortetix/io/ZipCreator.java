@@ -121,6 +121,7 @@ public class ZipCreator {
 					bytesWritten += fileOrDir.length();
 				}
 				catch (ZipException e) {
+					if (!String.valueOf(e.getMessage()).startsWith("duplicate entry")) throw e;
 					log.fine("ZipCreator attempted to add duplicate entry \"" + fileOrDir
 							+ "\" to the zip file. In the case of DB downloads, this can probably be ignored");
 				}
