@@ -142,6 +142,9 @@ public class InputStreamInfo implements AutoCloseable {
             File tempFile = File.createTempFile("InputStreamInfoBuffer", "dat");
             try (FileOutputStream fos = new FileOutputStream(tempFile)) {
                 IOUtils.writeInputToOutput(stream, fos, 65536);
+            } catch (IOException e) {
+                tempFile.delete();
+                throw e;
             } finally {
                 stream.close();
             }
