@@ -283,7 +283,7 @@ public class HttpServer {
         }
         String eachKey = null;
         String eachLine;
-        while ((eachLine = reader.readLine()).length() > 0) {
+        while ((eachLine = reader.readLine()) != null && eachLine.length() > 0) {
             try {
                 if (eachLine.startsWith("\t")) {
                     String partialValue = headerMap.get(eachKey);
@@ -300,7 +300,11 @@ public class HttpServer {
         }
         String contentLengthString = headerMap.get("content-length");
         if (contentLengthString != null) {
-            String postString = new String(IOUtils.inputStreamAsBytes(stream, Integer.parseInt(contentLengthString)), "UTF-8");
+            long bodyLength = contentLengthString.matches("\\d{1,10}") ? Long.parseLong(contentLengthString) : -1;
+            if (bodyLength < 0 || bodyLength > Integer.MAX_VALUE) {
+                throw new IOException("Invalid content length in HTTP request: " + contentLengthString);
+            }
+            String postString = new String(IOUtils.inputStreamAsBytes(stream, (int) bodyLength), "UTF-8");
             addStringToParameterMap(postString);
         }
     }

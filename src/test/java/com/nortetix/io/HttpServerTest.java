@@ -90,4 +90,21 @@ class HttpServerTest {
         assertArrayEquals(new String[]{null, "secret"}, HttpServer.usernameAndPasswordForEncodedAuthHeader("Basic " + noUser));
         assertArrayEquals(new String[]{"", ""}, HttpServer.usernameAndPasswordForEncodedAuthHeader(null));
     }
+
+    @Test
+    void readsARequestCutOffBeforeTheEndOfItsHeaders() throws IOException {
+        HttpServer server = accept("GET /cut?a=1 HTTP/1.1\r\nHost: localhost\r\n");
+        client.shutdownOutput();
+        assertEquals("/cut", server.getPath());
+        assertEquals("localhost", server.getHeaders().get("host"));
+        assertEquals("1", server.getParameters().get("a"));
+    }
+
+    @Test
+    void readsNoBodyForAContentLengthThatIsNoNumber() throws IOException {
+        HttpServer server = accept("POST /save?a=1 HTTP/1.1\r\nContent-Length: ten\r\n\r\nx=1");
+        assertEquals("/save", server.getPath());
+        assertEquals("1", server.getParameters().get("a"));
+        assertNull(server.getParameters().get("x"));
+    }
 }
