@@ -93,8 +93,11 @@ public class HttpServer {
     public void sendResponse() throws IOException {
         try (OutputStream out = getOutputStream()){
             if (responseStream != null) {
-                IOUtils.writeInputToOutput(responseStream, out, 65536); 
-                responseStream.close();
+                try {
+                    IOUtils.writeInputToOutput(responseStream, out, 65536); 
+                } finally {
+                    responseStream.close();
+                }
             }
         } finally {
             close();
@@ -224,7 +227,9 @@ public class HttpServer {
 
     private void readRequest() {
         if (parameterMap == null) {
-            customResponseHeaders = new HashMap<>();
+            if (customResponseHeaders == null) {
+                customResponseHeaders = new HashMap<>();
+            }
             try {
                 if (timeout != 0) {
                     theSocket.setSoTimeout(timeout);
