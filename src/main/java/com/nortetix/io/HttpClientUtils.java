@@ -7,6 +7,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.NoSuchAlgorithmException;
@@ -36,6 +37,7 @@ public class HttpClientUtils {
    private static final Logger log = Logger.getLogger(HttpClientUtils.class.getName());
    private static final SSLSocketFactory noCheckFactory, standardFactory;
    private static final HostnameVerifier nonVerifier;
+   private static X509TrustManager standardTrustManager;
 
    static {
       SSLSocketFactory factory;
@@ -43,6 +45,7 @@ public class HttpClientUtils {
          TrustManagerFactory trustManagerFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
          trustManagerFactory.init((KeyStore) null);
          TrustManager[] trustManagers = trustManagerFactory.getTrustManagers();
+         standardTrustManager = (X509TrustManager) trustManagers[0];
          SSLContext context = SSLContext.getInstance("SSL");
          context.init(null, trustManagers, null);
          factory = context.getSocketFactory();
@@ -65,7 +68,20 @@ public class HttpClientUtils {
 
          @Override
          public void checkServerTrusted(X509Certificate[] x509Certificates, String s) throws CertificateException {
-            // No functionality needed
+            // Accepts what the standard checks accept, and else only a single certificate in its validity period that is signed by its own key
+            try {
+               standardTrustManager.checkServerTrusted(x509Certificates, s);
+            } catch (CertificateException | RuntimeException e) {
+               if (x509Certificates == null || x509Certificates.length != 1) {
+                  throw new CertificateException("The server's certificate is neither trusted nor self-signed", e);
+               }
+               x509Certificates[0].checkValidity();
+               try {
+                  x509Certificates[0].verify(x509Certificates[0].getPublicKey());
+               } catch (GeneralSecurityException verifyError) {
+                  throw new CertificateException("The server's certificate is neither trusted nor self-signed", verifyError);
+               }
+            }
          }
 
          @Override

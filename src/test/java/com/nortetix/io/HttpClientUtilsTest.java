@@ -13,6 +13,7 @@ import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Path;
 import java.security.KeyStore;
+import java.util.List;
 import java.util.Set;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -30,12 +31,19 @@ class HttpClientUtilsTest {
     /** A local HTTPS server with a self-signed certificate made by the JDK's keytool. */
     @BeforeAll
     static void startServer(@TempDir Path dir) throws Exception {
+        server = start(dir);
+        url = new URL("https://localhost:" + server.getAddress().getPort() + "/menu");
+    }
+
+    /** Starts a server whose certificate keytool makes with the given further options. */
+    private static HttpsServer start(Path dir, String... options) throws Exception {
         File keystore = dir.resolve("server.p12").toFile();
-        Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+        ProcessBuilder keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
                 "-genkeypair", "-keyalg", "EC", "-alias", "server", "-dname", "CN=localhost", "-validity", "2",
                 "-ext", "SAN=dns:localhost,dns:*.charts.test,dns:charts.test", "-storetype", "PKCS12",
-                "-keystore", keystore.getPath(), "-storepass", "secret1").inheritIO().start();
-        assertEquals(0, keytool.waitFor());
+                "-keystore", keystore.getPath(), "-storepass", "secret1");
+        keytool.command().addAll(List.of(options));
+        assertEquals(0, keytool.inheritIO().start().waitFor());
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(keystore)) {
             keys.load(in, "secret1".toCharArray());
@@ -44,7 +52,7 @@ class HttpClientUtilsTest {
         keyManagers.init(keys, "secret1".toCharArray());
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keyManagers.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(context));
         server.createContext("/", exchange -> {
             byte[] body = {'c', 'a', 'f', (byte) 0xE9};
@@ -55,7 +63,7 @@ class HttpClientUtilsTest {
             exchange.close();
         });
         server.start();
-        url = new URL("https://localhost:" + server.getAddress().getPort() + "/menu");
+        return server;
     }
 
     @AfterAll
@@ -77,5 +85,18 @@ class HttpClientUtilsTest {
     @Test
     void namesTheHostsOfTheServerCertificate() throws Exception {
         assertEquals(Set.of("localhost", "*.charts.test"), HttpClientUtils.getCertificateHostnames(url));
+    }
+
+    @Test
+    void trustsNoExpiredSelfSignedCertificate(@TempDir Path dir) throws Exception {
+        HttpsServer expired = start(dir, "-startdate", "-10d");
+        try {
+            URL expiredUrl = new URL("https://localhost:" + expired.getAddress().getPort() + "/menu");
+            HttpsURLConnection connection = (HttpsURLConnection) expiredUrl.openConnection();
+            HttpClientUtils.trustSelfSignedCertificates(connection);
+            assertThrows(SSLException.class, connection::getInputStream);
+        } finally {
+            expired.stop(0);
+        }
     }
 }
