@@ -114,7 +114,9 @@ public class FileCache {
      */
     public void removeCachedObject(String filepath, String hint) {
         CacheEntry theEntry = cache.get(filepath+hint);
-        currentCacheSize -= theEntry.size;
+        if (theEntry != null) {
+            currentCacheSize -= theEntry.size;
+        }
         cache.remove(filepath+hint);
     }
 

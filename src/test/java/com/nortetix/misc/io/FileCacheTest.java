@@ -58,4 +58,15 @@ class FileCacheTest {
         assertEquals(30, cache.currentCacheSize());
         assertEquals("B", cache.getCachedObject(b, ""));
     }
+
+    @Test
+    void removingAnEntryThatIsNotCachedChangesNothing() throws IOException {
+        FileCache cache = new FileCache();
+        String path = file("notes");
+        cache.addObjectToCache("notes", path, "TXT", 5);
+        cache.removeCachedObject(path, "INT");
+        cache.removeCachedObject(path, "TXT");
+        cache.removeCachedObject(path, "TXT");
+        assertEquals(0, cache.currentCacheSize());
+    }
 }
