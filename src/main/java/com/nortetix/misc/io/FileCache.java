@@ -126,12 +126,10 @@ public class FileCache {
      * large or very small. The filePath should be the path to the file which the data was read from.
      */
     public void addObjectToCache(Object data, String filepath, String hint, long size) {
-        if (maxCacheSize > 0) {
-            CacheEntry theEntry = (CacheEntry)cache.get(filepath+hint);
-            if (theEntry != null) {
-                // This entry already exists, so we're ONLY UPDATING the data!
-                currentCacheSize -= theEntry.size;
-            }
+        CacheEntry oldEntry = (CacheEntry)cache.get(filepath+hint);
+        if (oldEntry != null) {
+            // This entry already exists, so we're ONLY UPDATING the data!
+            currentCacheSize -= oldEntry.size;
         }
 
         CacheEntry theEntry = new CacheEntry(filepath, data, size);
