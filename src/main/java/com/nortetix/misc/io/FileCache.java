@@ -227,9 +227,8 @@ public class FileCache {
         if (data == null) {
             System.out.println("1:Data not found in cache - this is normal");
 
-            try {
-                System.out.println("1:Reading data from file");
-                BufferedReader reader = new BufferedReader(new FileReader(testFile));
+            System.out.println("1:Reading data from file");
+            try (BufferedReader reader = new BufferedReader(new FileReader(testFile))) {
                 StringBuffer sb = new StringBuffer();
                 String line;
                 while ((line = reader.readLine()) != null) {
@@ -238,8 +237,10 @@ public class FileCache {
                 data = sb.toString();
             } catch (FileNotFoundException err) {
                 err.printStackTrace();
+                return;
             } catch (IOException err) {
                 err.printStackTrace();
+                return;
             }
 
         } else
