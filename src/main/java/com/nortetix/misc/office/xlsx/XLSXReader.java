@@ -154,9 +154,9 @@ public class XLSXReader implements AutoCloseable {
 				switch ((int) columnStyle) {
 					case 37:
 						// TODO map a style code to your specific date or timestamp style
-						return Integer.valueOf(v);
+						return v.contains(".") ? new BigDecimal(v) : Integer.valueOf(v);
 					case 38:
-						return Integer.valueOf(v);
+						return v.contains(".") ? new BigDecimal(v) : Integer.valueOf(v);
 					default:
 						// grab the most tighly matched Class instance as we can.
 						if (NUMERIC.matcher(v).matches()) {

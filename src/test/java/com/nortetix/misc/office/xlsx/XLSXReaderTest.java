@@ -44,6 +44,25 @@ class XLSXReaderTest {
         }
     }
 
+    @Test
+    void readsADateTimeCellWithAFraction() throws Exception {
+        List<Sheet> sheets = read("xl/worksheets/sheet1.xml", String.format(SHEET, "<row><c s=\"37\"><v>45000</v></c><c s=\"38\"><v>45000.5</v></c></row>"));
+        assertEquals(List.of(List.of(45000, new BigDecimal("45000.5"))), values(sheets.get(0)));
+    }
+
+    private static List<Sheet> read(String... namesAndContents) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            for (int i = 0; i < namesAndContents.length; i += 2) {
+                zip.putNextEntry(new ZipEntry(namesAndContents[i]));
+                zip.write(namesAndContents[i + 1].getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        try (XLSXReader reader = new XLSXReader(new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray())))) {
+            return reader.getSheets();
+        }
+    }
+
     private static List<List<Object>> values(Sheet sheet) {
         List<List<Object>> rows = new ArrayList<>();
         for (Row row : sheet.getRows()) {
