@@ -118,7 +118,21 @@ public class XLSXReader implements AutoCloseable {
 			@Override
 			public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 				text.setLength(0);
+				// the file leaves out empty rows and cells, so fill the gaps up to the row's and cell's reference
+				if ("row".equals(qName) && attributes.getValue("r") != null) {
+					while (rows.size() < Integer.parseInt(attributes.getValue("r")) - 1) {
+						rows.add(new Row(new ArrayList<IColumn>()));
+					}
+				}
 				if ("c".equals(qName)) {
+					String reference = attributes.getValue("r");
+					int column = 0;
+					for (int i = 0; reference != null && i < reference.length() && Character.isLetter(reference.charAt(i)); i++) {
+						column = column * 26 + reference.charAt(i) - 'A' + 1;
+					}
+					while (columns.size() < column - 1) {
+						columns.add(new FlatColumn(null));
+					}
 					columnType = attributes.getValue("t");
 					String styleValue = attributes.getValue("s");
 					columnStyle = styleValue == null ? 0 : Long.parseLong(styleValue);

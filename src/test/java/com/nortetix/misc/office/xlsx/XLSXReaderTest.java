@@ -8,6 +8,7 @@ import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -48,6 +49,15 @@ class XLSXReaderTest {
     void readsADateTimeCellWithAFraction() throws Exception {
         List<Sheet> sheets = read("xl/worksheets/sheet1.xml", String.format(SHEET, "<row><c s=\"37\"><v>45000</v></c><c s=\"38\"><v>45000.5</v></c></row>"));
         assertEquals(List.of(List.of(45000, new BigDecimal("45000.5"))), values(sheets.get(0)));
+    }
+
+    @Test
+    void keepsCellsInTheirColumnsAndRowsPastEmptyOnes() throws Exception {
+        List<Sheet> sheets = read("xl/worksheets/sheet1.xml", String.format(SHEET,
+                "<row r=\"1\"><c r=\"A1\"><v>1</v></c><c r=\"C1\"><v>3</v></c></row><row r=\"3\"><c r=\"AB3\"><v>4</v></c></row>"));
+        List<Object> third = new ArrayList<>(Collections.nCopies(27, null));
+        third.add(new BigDecimal("4"));
+        assertEquals(List.of(Arrays.asList(new BigDecimal("1"), null, new BigDecimal("3")), List.of(), third), values(sheets.get(0)));
     }
 
     private static List<Sheet> read(String... namesAndContents) throws Exception {
