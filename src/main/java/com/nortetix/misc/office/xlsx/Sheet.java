@@ -6,9 +6,9 @@ import java.util.List;
  * A sheet is an entire page in the spreadsheet that contains data.
  */
 public class Sheet implements Comparable<Sheet> {
-	private String				name;
+	String						name;
 	private final List<Row>	rows;
-	private final int			sheetNumber;
+	final int					sheetNumber;
 
 	public Sheet(String name, List<Row> rows, int sheetNumber) {
 		super();

@@ -40,6 +40,8 @@ public class XLSXReader implements AutoCloseable {
 	private List<Sheet>				sheets			= new ArrayList<>();
 	private transient boolean		didRead;
 	private Map<Integer, String> sheetNamesByNumber = new HashMap<>(3);
+	private Map<String, String> sheetNamesByRelId = new HashMap<>(3);
+	private Map<String, Integer> sheetNumbersByRelId = new HashMap<>(3);
 
 
 	public XLSXReader(ZipInputStream stream) throws FileNotFoundException {
@@ -85,10 +87,25 @@ public class XLSXReader implements AutoCloseable {
 				continue;
 			}
 
+			if (eachEntry.getName().equals("xl/_rels/workbook.xml.rels")) {
+				_parseWorkbookRels();
+				continue;
+			}
+
 			Matcher sheetMatcher;
 			if ((sheetMatcher = sheetPattern.matcher(eachEntry.getName())).find()) {
 				_parseSheet(Integer.parseInt(sheetMatcher.group(1)));
 			}
+		}
+		// name the sheets only now: the workbook and its relationships may come after the worksheets,
+		// and they tie each sheet's name to its worksheet file, whose number need not be the sheet id
+		for (Map.Entry<String, Integer> each : sheetNumbersByRelId.entrySet()) {
+			if (sheetNamesByRelId.containsKey(each.getKey())) {
+				sheetNamesByNumber.put(each.getValue(), sheetNamesByRelId.get(each.getKey()));
+			}
+		}
+		for (Sheet sheet : sheets) {
+			sheet.name = sheetNamesByNumber.get(sheet.sheetNumber);
 		}
 		didRead = true;
 	}
@@ -101,7 +118,24 @@ public class XLSXReader implements AutoCloseable {
 					String sheetName = attributes.getValue("name");
 					String sheetId = attributes.getValue("sheetId");
 					sheetNamesByNumber.put(Integer.parseInt(sheetId),sheetName);
+					if (attributes.getValue("r:id") != null) {
+						sheetNamesByRelId.put(attributes.getValue("r:id"), sheetName);
+					}
 				}				
+			}
+		});
+	}
+
+	private void _parseWorkbookRels() throws IOException, SAXException, ParserConfigurationException {
+		Pattern targetPattern = Pattern.compile("^(/xl/)?worksheets/sheet([0-9]+)\\.xml$");
+		parseXML(new DefaultHandler() {
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
+				Matcher targetMatcher;
+				if (qName.equals("Relationship") && attributes.getValue("Target") != null
+						&& (targetMatcher = targetPattern.matcher(attributes.getValue("Target"))).find()) {
+					sheetNumbersByRelId.put(attributes.getValue("Id"), Integer.parseInt(targetMatcher.group(2)));
+				}
 			}
 		});
 	}

@@ -60,6 +60,16 @@ class XLSXReaderTest {
         assertEquals(List.of(Arrays.asList(new BigDecimal("1"), null, new BigDecimal("3")), List.of(), third), values(sheets.get(0)));
     }
 
+    @Test
+    void namesTheSheetsThroughTheWorkbooksRelationships() throws Exception {
+        List<Sheet> sheets = read("xl/worksheets/sheet1.xml", String.format(SHEET, ""), "xl/worksheets/sheet2.xml", String.format(SHEET, ""),
+                "xl/workbook.xml", "<workbook><sheets><sheet name=\"First\" sheetId=\"3\" r:id=\"rId1\"/><sheet name=\"Second\" sheetId=\"1\" r:id=\"rId2\"/></sheets></workbook>",
+                "xl/_rels/workbook.xml.rels", "<Relationships><Relationship Id=\"rId1\" Target=\"worksheets/sheet1.xml\"/>"
+                        + "<Relationship Id=\"rId2\" Target=\"/xl/worksheets/sheet2.xml\"/></Relationships>");
+        assertEquals("First", sheets.get(0).getName());
+        assertEquals("Second", sheets.get(1).getName());
+    }
+
     private static List<Sheet> read(String... namesAndContents) throws Exception {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
