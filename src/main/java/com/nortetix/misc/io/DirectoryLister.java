@@ -74,7 +74,7 @@ public class DirectoryLister implements java.io.Serializable {
         String subfolder;
         while (en.hasNext()) {
             subfolder = (String)en.next();
-            File javaDir = new File(rootDirectory + subfolder);
+            File javaDir = rootDirectory.length() == 0 ? new File(subfolder) : new File(rootDirectory, subfolder);
             File fileArray[] = javaDir.listFiles(fileFilter);
             if (fileArray == null) continue;
             for (int n=0; n<fileArray.length; n++) {

@@ -43,4 +43,14 @@ class DirectoryListerTest {
         assertEquals(sorted(lister.fileDescriptions()), sorted(copy.fileDescriptions()));
         assertEquals(".txt", copy.filterSuffix());
     }
+
+    @Test
+    void listsASubfolderOfARootWithoutTrailingSeparator(@TempDir Path dir) throws IOException {
+        Files.createDirectories(dir.resolve("sub"));
+        Files.writeString(dir.resolve("sub/a.txt"), "a");
+        DirectoryLister lister = new DirectoryLister();
+        lister.setRootDirectory(dir.toString());
+        lister.setDirList(List.of("sub/"));
+        assertEquals(List.of("sub/a.txt"), sorted(lister.fileDescriptions()));
+    }
 }
