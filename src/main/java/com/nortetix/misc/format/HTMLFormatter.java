@@ -101,6 +101,9 @@ public class HTMLFormatter extends Format {
                   else if (_parseCode.equals("lt")) {
                      didParseChar('<');
                   }
+                  else if (_parseCode.equals("quot")) {
+                     didParseChar('"');
+                  }
                   else if (_parseCode.equals("#149")) {
                      didParseChar('\u2022');
                   }

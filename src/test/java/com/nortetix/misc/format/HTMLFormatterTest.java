@@ -17,4 +17,10 @@ class HTMLFormatterTest {
         assertSame(buffer, formatter.format("", buffer, new FieldPosition(0)));
         assertEquals("kept", buffer.toString());
     }
+
+    @Test
+    void parsesBackTheQuotesItFormats() throws Exception {
+        HTMLFormatter formatter = new HTMLFormatter();
+        assertEquals("say \"hi\"", formatter.parseObject(formatter.format("say \"hi\"")));
+    }
 }
