@@ -34,6 +34,9 @@ public class HTMLFormatter extends Format {
             case '>':
                toAppendTo.append("&gt;");
                break;
+            case '&':
+               toAppendTo.append("&amp;");
+               break;
             default:
                if (currentChar > 31 && currentChar < 128 && currentChar != '"') {
                   toAppendTo.append(currentChar);
@@ -100,6 +103,9 @@ public class HTMLFormatter extends Format {
                   }
                   else if (_parseCode.equals("lt")) {
                      didParseChar('<');
+                  }
+                  else if (_parseCode.equals("amp")) {
+                     didParseChar('&');
                   }
                   else if (_parseCode.equals("quot")) {
                      didParseChar('"');
