@@ -21,7 +21,7 @@ public class SmartHTMLFormatter extends Format {
    private static Pattern emailAddressToMailtoPattern = Pattern.compile("(^|[^:])([\\w\\.\\-]+@[\\w\\.\\-]+[\\w])");
 
    private boolean doesLinkifyURLs = true;
-   private static Pattern wwwToHTTPPattern = Pattern.compile("([^/])www.");
+   private static Pattern wwwToHTTPPattern = Pattern.compile("([^/])www\\.");
    private String linkBodyReplacementPattern = "$3$4";
    private String linkTarget;
 
