@@ -209,6 +209,10 @@ public class BigImage implements AutoCloseable {
    @Override
    public void close() throws IOException {
       tiles = null;
+      if (reader != null) {
+         ((ImageInputStream) reader.getInput()).close();
+         reader.dispose();
+      }
       file.close();
    }
 
