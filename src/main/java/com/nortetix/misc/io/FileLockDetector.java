@@ -37,8 +37,13 @@ public class FileLockDetector {
         }
 
         this.randomAccessFile = new RandomAccessFile(fileToLock, "r");
-        this.lock =
-                this.randomAccessFile.getChannel().tryLock(0, Long.MAX_VALUE, true);
+        try {
+            this.lock =
+                    this.randomAccessFile.getChannel().tryLock(0, Long.MAX_VALUE, true);
+        } catch (IOException | RuntimeException e) {
+            release(); // close the file again, as when the lock is refused
+            throw e;
+        }
 
         // Couldn't obtain the lock?
         if (this.lock == null) {
