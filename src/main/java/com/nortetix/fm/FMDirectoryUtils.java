@@ -56,7 +56,7 @@ public class FMDirectoryUtils
         }
         else if (Platform.isLin())
         {
-            result = new File("/opt/FileMaker/FileMaker Server");
+            result = checkResult("/opt/FileMaker/FileMaker Server");
         }
         else
         {
@@ -139,7 +139,7 @@ public class FMDirectoryUtils
             // make sure the server program file is there
             File fmsBinary;
 
-            if (Platform.isMac())
+            if (Platform.isMac() || Platform.isLin())
                 fmsBinary = new File(result, "Database Server/bin/fmserverd");
             else
                 fmsBinary = new File(result, "Database Server\\fmserver.exe");
