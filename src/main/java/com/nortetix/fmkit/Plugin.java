@@ -29,12 +29,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Deque;
-import java.util.EmptyStackException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.NoSuchElementException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
@@ -632,7 +632,7 @@ public abstract class Plugin
 					log.log(Level.SEVERE, "Unexpected error while calling queued FileMakerOperation", e);
 				}
 		}
-		catch (EmptyStackException e)
+		catch (NoSuchElementException e)
 		{
 			log.log(Level.WARNING, "popContext was called with an empty currentContextStack. Current thread: " + Thread.currentThread().getName(), e);
 		}
