@@ -10,6 +10,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Some utility functions for replacing the version information stored in a
@@ -136,16 +137,19 @@ public class SearchAndReplace
   }
 
   /**
-   * Windows uses unicode strings and adds extra null bytes
+   * Windows uses unicode (UTF-16LE) strings; the placeholder holds PLACEHOLDER_LENGTH bytes, padded with null bytes
    */
   private static byte[] toUni(String text)
   {
-    text = text.replaceAll("(.)", "$1\0");
-    while (text.length() < PLACEHOLDER_LENGTH)
+    if (text.length() > PLACEHOLDER_LENGTH / 2)
+    {
+      throw new IllegalArgumentException("The version name '" + text + "' is longer than " + PLACEHOLDER_LENGTH / 2 + " characters");
+    }
+    while (text.length() < PLACEHOLDER_LENGTH / 2)
     {
       text += "\0";
     }
-    return text.getBytes();
+    return text.getBytes(StandardCharsets.UTF_16LE);
   }
 
 }

@@ -32,5 +32,9 @@ class SearchAndReplaceTest {
         Path other = Files.write(dir.resolve("other.dll"), "no key here".getBytes());
         SearchAndReplace.addWindowsVersionInfo(other.toFile(), "2.5.1");
         assertEquals("no key here", Files.readString(other));
+
+        // the placeholder holds eleven characters; a longer name would overwrite what follows it
+        assertThrows(IllegalArgumentException.class, () -> SearchAndReplace.addWindowsVersionInfo(file.toFile(), "2.5.1 build 7"));
+        assertEquals("end", new String(Files.readAllBytes(file), value + 22, 3));
     }
 }
