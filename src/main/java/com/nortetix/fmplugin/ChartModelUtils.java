@@ -105,7 +105,7 @@ public class ChartModelUtils {
 		return dash;
 	}
 
-	private static Paint parsePaint(String param) {
+	static Paint parsePaint(String param) {
 		if (param == null || param.length() == 0) return null;
 		String[] rgba = param.split("\\s*,\\s*");
 		if (rgba.length < 3) return Color.decode(param);

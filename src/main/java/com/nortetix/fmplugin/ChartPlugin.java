@@ -268,7 +268,7 @@ public class ChartPlugin extends RegisterablePlugin {
 	public void timeSeriesChartAddRegression(String seriesName, String[] properties) throws FeedbackException {
 		Properties map = PluginUtils.convertKeyValuesToMap(properties); 
 		String regressionName = map.getProperty("name", "Regression");
-		Color regressionColor = Color.getColor(map.getProperty("color"));
+		Color regressionColor = (Color) ChartModelUtils.parsePaint(map.getProperty("color"));
 		((TimeSeriesChartModel)getModelNotNull()).addRegression(seriesName, regressionName, regressionColor);
 	}
 

@@ -101,6 +101,15 @@ class ChartPluginTest {
     }
 
     @Test
+    void regressionTakesTheColorGiven() throws Exception {
+        ChartPlugin plugin = new ChartPlugin();
+        plugin.timeSeriesChartCreate("Time", "t", "v");
+        plugin.timeSeriesChartSetDataPoint("s", "01/01/2026\n02/01/2026", "1\n4");
+        plugin.timeSeriesChartAddRegression("s", new String[] {"name=Trend", "color=255,0,0"});
+        assertEquals(java.awt.Color.RED, plugin.model.getChart().getXYPlot().getRenderer(1).getSeriesPaint(0));
+    }
+
+    @Test
     void errorsOfDataPoints() throws Exception {
         List<String> results = run("PieChartSetDataPoint ( \"a\" ; 1 )", "ChartLastError",
                 "PieChartCreate ( \"Pie\" )", "PieChartSetDataPoint ( \"a\" ; \"one\" )", "ChartLastError");
