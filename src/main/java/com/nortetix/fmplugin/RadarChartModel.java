@@ -36,11 +36,12 @@ public class RadarChartModel implements ChartModelInterface {
     }
 
     public BufferedImage getFinishedChart(int width, int height, Properties additionalParams) throws IOException {
-        // initialize the chart with 'true' values
+        // initialize the chart with 'true' values, which the caller's parameters override
         Properties testProp = new Properties();
         testProp.setProperty("valueaxis.showticklabels", "true");
         testProp.setProperty("valueaxis.showtickmarks", "true");
         testProp.setProperty("legend", "false");
+        testProp.putAll(additionalParams);
 
         applyAdditionalParams(testProp);
 
