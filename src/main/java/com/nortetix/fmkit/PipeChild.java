@@ -232,7 +232,12 @@ public class PipeChild {
     pluginThread.submit(() -> {
       System.err.print(ThreadDumpUtil.dumpThreadStackTrace());
       log.info("End of PipeChild run loop");
-      pluginBridge.fmxShutdown(unsafeCalls, parentThreadId);
+      try {
+        pluginBridge.fmxShutdown(unsafeCalls, parentThreadId);
+      }
+      catch (RuntimeException e) {
+        log.log(Level.SEVERE, "Unexpected error while shutting down the plug-in", e);
+      }
 
       try {
         sendMessage(CodeToParent.finished, parentThreadId, writer -> writer.writeInt(0), Level.FINEST);
@@ -412,11 +417,19 @@ public class PipeChild {
 
       pluginThread.submit(() -> {
         log.fine("-> doFunction started function id: " + functionId + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
-        final short resultCode = pluginBridge.doFunction(functionId, params, resultHolderToken, unsafeCalls, threadId, message.sessionId, message.fileId, isGui);
+        short resultCode;
+        try {
+          resultCode = pluginBridge.doFunction(functionId, params, resultHolderToken, unsafeCalls, threadId, message.sessionId, message.fileId, isGui);
+        }
+        catch (RuntimeException e) {
+          log.log(Level.SEVERE, "Unexpected error in doFunction of function id " + functionId, e);
+          resultCode = -1; // FileMaker's "Unknown error"
+        }
         log.fine("<- doFunction finished function id: " + functionId + " on thread " + Thread.currentThread().getName() + " for parent thread: " + threadId);
+        final short finalResultCode = resultCode;
 
         try {
-          sendMessage(CodeToParent.finished, threadId, writer -> writer.writeInt(resultCode), Level.FINEST);
+          sendMessage(CodeToParent.finished, threadId, writer -> writer.writeInt(finalResultCode), Level.FINEST);
         }
         catch (IOException e) {
           log.log(Level.SEVERE, "Could not send finished message after doFunction", e);
