@@ -330,7 +330,10 @@ public class PipeChild {
    * @param messageFromParent The <code>MessageFromParent</code> object containing the data from the parent process.
    */
   private void handleCallback(final MessageFromParent messageFromParent) {
-    Object lockObject = threadsWaitingForCallback.get(messageFromParent.threadId);
+    Object lockObject;
+    synchronized (threadsWaitingForCallback) {
+      lockObject = threadsWaitingForCallback.get(messageFromParent.threadId);
+    }
 
     synchronized (lockObject) {
       activeCallbackResponses.put(messageFromParent.threadId, messageFromParent); // The message will be received in callback().
