@@ -115,13 +115,14 @@ public class TimeSeriesChartModel implements ChartModelInterface {
         XYDataset regressionData = DatasetUtilities.sampleFunction2D(curve, start, end, 100, regressionName);
 
         XYPlot plot = timeSeriesChart.getXYPlot();
-        plot.setDataset(1, regressionData);
+        int slot = plot.getDatasetCount(); // each regression line in a slot of its own
+        plot.setDataset(slot, regressionData);
         XYLineAndShapeRenderer renderer = new XYLineAndShapeRenderer(true, false);
         if (color != null) {
             renderer.setSeriesPaint(0, color);
         }
 
-        plot.setRenderer(1, renderer);
+        plot.setRenderer(slot, renderer);
     }
 
     public JFreeChart getChart() {
