@@ -161,6 +161,7 @@ public class FMFileUtils
                             break;
                         }
                     }
+                    p.destroy(); // releases ls and its streams
 
                     if (bootVolumeName == null)
                         throw new RuntimeException("Couldn't determine boot volume name from ls output");
