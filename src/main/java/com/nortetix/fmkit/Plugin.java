@@ -513,10 +513,9 @@ public abstract class Plugin
 		if (urlConnection.getResponseCode() < 200 || urlConnection.getResponseCode() >= 300) {
 			// Unexpected response code; read the error stream and throw an exception with its data in the message.
 			InputStream err = urlConnection.getErrorStream();
+			if (err == null) throw new IllegalStateException("Response code " + urlConnection.getResponseCode());
 			try {
-				byte[] b = new byte[err.available()];
-				final int count = err.read(b);
-				final String s = new String(b, 0, count);
+				final String s = new String(err.readAllBytes());
 				throw new IllegalStateException(s);
 			} finally {
 				err.close();
