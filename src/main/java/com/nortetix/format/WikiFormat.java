@@ -433,11 +433,12 @@ public class WikiFormat extends Format {
   }
 
   /**
-   * Escapes HTML special characters and any tags that are not in the allowed set.
+   * Escapes HTML special characters and any tags that are not in the allowed set or that carry an event handler.
    */
   public static class EscapeHtml extends DefaultWikifier {
     Set allowedTags;
     public static final Pattern ESCAPE_HTML_PATTERN = Pattern.compile("<(/?)([a-zA-Z1-6]+)([^>]*)>");
+    public static final Pattern UNSAFE_ATTRIBUTE_PATTERN = Pattern.compile("(?i)[\\s/;'\"]on[a-z]+\\s*=");
 
     public EscapeHtml() {
       allowedTags = new HashSet();
@@ -468,7 +469,7 @@ public class WikiFormat extends Format {
         String tag = m.group(2);
         String attrs = m.group(3);
         String replacement = m.group(0);
-        if (!allowedTags.contains(tag.toLowerCase())) {
+        if (!allowedTags.contains(tag.toLowerCase()) || UNSAFE_ATTRIBUTE_PATTERN.matcher(attrs).find()) {
           replacement = "&lt;" + slash + tag + attrs + "&gt;";
         } else {
           replacement = replacement.replaceAll("&quot;", "\"");

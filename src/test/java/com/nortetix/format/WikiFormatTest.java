@@ -29,4 +29,10 @@ class WikiFormatTest {
         // HTML back to wiki: one item per list entry
         assertEquals("* a\n* b\n", new WikiFormat().parseObject("<ul><li>a</li><li>b</li></ul>"));
     }
+
+    @Test
+    void allowedTagWithAnEventHandlerIsEscaped() {
+        assertEquals("<p>a &lt;b onclick=&quot;x()&quot;&gt;b</b> <img src=\"p.png\" alt=\"P\"></p>",
+                new WikiFormat().format("a <b onclick=\"x()\">b</b> <img src=\"p.png\" alt=\"P\">"));
+    }
 }
