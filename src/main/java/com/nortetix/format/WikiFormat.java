@@ -551,7 +551,10 @@ public class WikiFormat extends Format {
     public String wikify(String line, StringBuffer toAppendTo) {
       if (line.startsWith("<pre") || line.startsWith("<PRE")) {
         isActive = true;
-        openingLine = line;
+        int tagEnd = line.indexOf('>') < 0 ? line.length() : line.indexOf('>') + 1;
+        String tag = line.substring(0, tagEnd);
+        openingLine = (EscapeHtml.UNSAFE_ATTRIBUTE_PATTERN.matcher(tag).find() ? "<pre>" : tag)
+                + escapeHtml(line.substring(tagEnd)).replace("<", "&lt;").replace(">", "&gt;");
         return "";
 
       } else if (line.startsWith("</pre>") || line.startsWith("</PRE>")) {

@@ -31,6 +31,11 @@ class WikiFormatTest {
     }
 
     @Test
+    void preLineEscapesTheTextAfterItsTag() {
+        assertEquals("<pre>a &lt;b&gt;x&lt;/b&gt;\n</pre>\n", new WikiFormat().format("<pre>a <b>x</b>\n</pre>"));
+    }
+
+    @Test
     void allowedTagWithAnEventHandlerIsEscaped() {
         assertEquals("<p>a &lt;b onclick=&quot;x()&quot;&gt;b</b> <img src=\"p.png\" alt=\"P\"></p>",
                 new WikiFormat().format("a <b onclick=\"x()\">b</b> <img src=\"p.png\" alt=\"P\">"));
