@@ -433,12 +433,14 @@ public class WikiFormat extends Format {
   }
 
   /**
-   * Escapes HTML special characters and any tags that are not in the allowed set or that carry an event handler.
+   * Escapes HTML special characters and any tags that are not in the allowed set or that carry an event handler or a
+   * link to a scheme other than http, https, ftp and mailto.
    */
   public static class EscapeHtml extends DefaultWikifier {
     Set allowedTags;
     public static final Pattern ESCAPE_HTML_PATTERN = Pattern.compile("<(/?)([a-zA-Z1-6]+)([^>]*)>");
-    public static final Pattern UNSAFE_ATTRIBUTE_PATTERN = Pattern.compile("(?i)[\\s/;'\"]on[a-z]+\\s*=");
+    public static final Pattern UNSAFE_ATTRIBUTE_PATTERN = Pattern.compile("(?i)[\\s/;'\"](?:on[a-z]+\\s*="
+            + "|href\\s*=\\s*(?:&quot;|['\"])?[\\x00-\\x20]*(?!(?:https?|ftp|mailto):)[a-z][\\w+.\\-\\t]*:)");
 
     public EscapeHtml() {
       allowedTags = new HashSet();
@@ -635,14 +637,15 @@ public class WikiFormat extends Format {
   }
 
   public static class BracketHyperlinkWikifier extends DefaultWikifier {
-    private static Pattern pattern = Pattern.compile("\\[(\\S+)\\s*([^\\]]*)\\]");
+    private static Pattern pattern = Pattern.compile("\\[(?![\\x00-\\x20]*(?!(?i:https?|ftp|mailto):)[a-zA-Z][\\w+.-]*:)(\\S+)\\s*([^\\]]*)\\]");
 
     public int getPriority() {
       return 8;
     }
 
     /*
-     * [url] links with the url as its text; [url label text] links with the label text.
+     * [url] links with the url as its text; [url label text] links with the label text. A url with a scheme other than
+     * http, https, ftp and mailto stays text.
      */
     public String wikify(String line, StringBuffer toAppendTo) {
       Matcher matcher = pattern.matcher(line);

@@ -40,4 +40,10 @@ class WikiFormatTest {
         assertEquals("<p>a &lt;b onclick=&quot;x()&quot;&gt;b</b> <img src=\"p.png\" alt=\"P\"></p>",
                 new WikiFormat().format("a <b onclick=\"x()\">b</b> <img src=\"p.png\" alt=\"P\">"));
     }
+
+    @Test
+    void linkWithAScriptSchemeIsNotMade() {
+        assertEquals("<p>[javascript:x() run] <a href=\"x.html\">ok</a> &lt;a href=&quot;javascript:x()&quot;&gt;b</a></p>",
+                new WikiFormat().format("[javascript:x() run] [x.html ok] <a href=\"javascript:x()\">b</a>"));
+    }
 }
