@@ -637,7 +637,7 @@ public class WikiFormat extends Format {
   }
 
   public static class BracketHyperlinkWikifier extends DefaultWikifier {
-    private static Pattern pattern = Pattern.compile("\\[(?![\\x00-\\x20]*(?!(?i:https?|ftp|mailto):)[a-zA-Z][\\w+.-]*:)(\\S+)\\s*([^\\]]*)\\]");
+    private static Pattern pattern = Pattern.compile("\\[(?![\\x00-\\x20]*(?!(?i:https?|ftp|mailto):)[a-zA-Z][\\w+.-]*:)([^\\s\\]]+)\\s*([^\\]]*)\\]");
 
     public int getPriority() {
       return 8;

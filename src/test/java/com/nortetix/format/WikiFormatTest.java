@@ -46,4 +46,9 @@ class WikiFormatTest {
         assertEquals("<p>[javascript:x() run] <a href=\"x.html\">ok</a> &lt;a href=&quot;javascript:x()&quot;&gt;b</a></p>",
                 new WikiFormat().format("[javascript:x() run] [x.html ok] <a href=\"javascript:x()\">b</a>"));
     }
+
+    @Test
+    void twoBracketLinksOnALine() {
+        assertEquals("<p>see <a href=\"a.html\">a.html</a> and <a href=\"b.html\">b</a></p>", new WikiFormat().format("see [a.html] and [b.html b]"));
+    }
 }
