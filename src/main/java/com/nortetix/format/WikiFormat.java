@@ -411,13 +411,18 @@ public class WikiFormat extends Format {
           closeList(toAppendTo);
         }
         if (newDepth > 0) {
+          toAppendTo.append("</li>");
           line = "<li>" + line;
         }
 
-      } else if (newDepth > currentDepth) { // open a sub-list
-        String listType = m.group(1).charAt(0) == '#' ? "ol" : "ul";
-        stack.push(listType);
-        line = "<" + listType + "><li>" + line;
+      } else if (newDepth > currentDepth) { // open a sub-list for each new level
+        String opening = "";
+        while (stack.size() < newDepth) {
+          String listType = m.group(1).charAt(stack.size()) == '#' ? "ol" : "ul";
+          stack.push(listType);
+          opening += "<" + listType + "><li>";
+        }
+        line = opening + line;
 
       } else if (currentDepth > 0) { // continue a list
         toAppendTo.append("</li>");
