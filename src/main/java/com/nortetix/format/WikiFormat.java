@@ -236,7 +236,7 @@ public class WikiFormat extends Format {
         while (currentTocEntry.parent != null) {
           currentTocEntry = currentTocEntry.parent;
         }
-        if (TOCEntry.nextId > 1) {
+        if (currentTocEntry.nextId > 1) {
           StringBuffer tocContents = new StringBuffer();
           tocContents.append("\n\n<div class=\"toc\"><h3>Contents</h3>\n");
           currentTocEntry.appendToBuffer(tocContents);
@@ -248,13 +248,14 @@ public class WikiFormat extends Format {
           }
           toAppendTo.insert(insertIndex, tocContents.toString());
         }
-        TOCEntry.nextId = 0;
+        currentTocEntry.nextId = 0;
       }
       currentTocEntry = new TOCEntry(null, null, true);
     }
 
     public static class TOCEntry {
-      private static int nextId;
+      private int nextId; // counted on the root entry of each table of contents
+      private TOCEntry root;
 
       private int depth;
       private int id;
@@ -274,9 +275,10 @@ public class WikiFormat extends Format {
 
         text = headingText;
         filler = isFiller;
-        id = nextId;
+        root = parent == null ? this : parent.root;
+        id = root.nextId;
         if (!isFiller) {
-          nextId++;
+          root.nextId++;
         }
       }
 
