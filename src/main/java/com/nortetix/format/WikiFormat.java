@@ -328,8 +328,7 @@ public class WikiFormat extends Format {
 
     public String wikify(String line, StringBuffer toAppendTo) {
       if (pattern.matcher(line).matches()) {
-        toAppendTo.append("<hr></hr>");
-        return "";
+        return "<hr></hr>";
       } else {
         return line;
       }
