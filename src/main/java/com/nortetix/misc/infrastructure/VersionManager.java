@@ -139,6 +139,8 @@ public class VersionManager {
                         + " to new version "
                         + this.getCurrentVersion().getVersionString());
 
+        // The versions after the previous one whose updates have not run yet
+        SortedMap<Float, VersionItem> pending = new TreeMap<Float, VersionItem>(versionMap.tailMap(Math.nextUp(previousVersion.getVersionNumber())));
         float newVersion = 0;
         for (VersionItem version : versions) {
             VersionItem eachVersion = version;
@@ -157,7 +159,9 @@ public class VersionManager {
                 throw new RuntimeException(e);
             }
             log.info("update " + eachVersion.toString() + " done");
-            setPreviousVersionNumber(eachVersion.getVersionNumber());
+            // Remember the highest version up to which every update has run, so that a lower one still pending runs on the next start
+            pending.remove(eachVersion.getVersionNumber());
+            setPreviousVersionNumber(pending.isEmpty() ? eachVersion.getVersionNumber() : versionMap.headMap(pending.firstKey()).lastKey());
             newVersion = Math.max(newVersion, eachVersion.getVersionNumber());
         }
         setPreviousVersionNumber(newVersion);

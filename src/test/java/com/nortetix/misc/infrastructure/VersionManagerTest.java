@@ -41,4 +41,33 @@ class VersionManagerTest {
             prefs.remove("previousVersion");
         }
     }
+
+    @Test
+    void runsAFailedLowerUpdateAgainAfterAHigherOneThatRanFirst() throws Exception {
+        List<String> done = new ArrayList<>();
+        class Step extends VersionItem {
+            Step(String name, float number, int order) {
+                super(name, number, new Date(0), "step " + name, order);
+            }
+
+            @Override
+            public void doUpdate() {
+                if (done.add(getVersionString()) && done.equals(List.of("3.0", "2.0"))) {
+                    throw new IllegalStateException("disk full");
+                }
+            }
+        }
+        Preferences prefs = Preferences.userNodeForPackage(VersionManagerTest.class);
+        try {
+            VersionManager manager = new VersionManager(VersionManagerTest.class);
+            manager.addItems(new VersionItem[]{new Step("1.0", 1, 50), new Step("2.0", 2, 50), new Step("3.0", 3, 0)});
+            manager.setPreviousVersion(manager.getFirstVersion());
+            assertThrows(RuntimeException.class, manager::updateToCurrentVersion);
+            manager.updateToCurrentVersion();
+            assertEquals(List.of("3.0", "2.0", "3.0", "2.0"), done);
+            assertEquals(3f, prefs.getFloat("previousVersion", -1));
+        } finally {
+            prefs.remove("previousVersion");
+        }
+    }
 }
