@@ -109,8 +109,9 @@ public class JDBCHelper {
     @Nullable
     public final <E> E executeUpdateWithGeneratedKeys(RowHandler<E> generatedKeysHandler, @Language("SQL") String sql, Object... args) throws SQLException {
         Connection connection = this.obtainConnection();
-        Statement ps = this.prepareStatement(connection, sql, args);
+        Statement ps = null;
         try {
+            ps = this.prepareStatement(connection, sql, args);
             long startTime = System.currentTimeMillis();
             this._executeUpdate(ps, sql);
             if (log.isLoggable(this.logLevel)) {
@@ -219,8 +220,9 @@ public class JDBCHelper {
     @Nullable
     public final <E> E executeQuerySingleRow(RowHandler<E> rowHandler, @NotNull @Language("SQL") String sql, Object... args) throws SQLException, IllegalArgumentException {
         Connection connection = this.obtainConnection();
-        Statement ps = this.prepareStatement(connection, sql, args);
+        Statement ps = null;
         try {
+            ps = this.prepareStatement(connection, sql, args);
             long startTime = System.currentTimeMillis();
 
             try (ResultSet resultSet = this._executeQuery(ps, sql, args)) {

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import javax.sql.DataSource;
 import javax.swing.DefaultBoundedRangeModel;
 import javax.swing.table.TableModel;
 import org.junit.jupiter.api.AfterEach;
@@ -117,5 +118,16 @@ class JDBCHelperTest {
         assertEquals(2, recorded.executeQuerySingleInt(" select\tcount(*) from item"));
         assertEquals(1, recorded.executeUpdate("delete from item where id = ?", 1));
         assertEquals(List.of(2, 2, 1), keyModes);
+    }
+
+    @Test
+    void closesTheConnectionWhenTheStatementCannotBePrepared() throws SQLException {
+        for (int n = 0; n < 2; n++) {
+            Connection own = DriverManager.getConnection("jdbc:h2:mem:");
+            JDBCHelper pooled = new JDBCHelper((DataSource) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{DataSource.class}, (proxy, method, args) -> own));
+            assertThrows(SQLException.class, n == 0 ? () -> pooled.executeQuerySingleString("selec name from item")
+                    : () -> pooled.executeUpdateWithGeneratedKeys(new JDBCHelper.LongRowHandler(), "inser into item values (1)"));
+            assertTrue(own.isClosed());
+        }
     }
 }
