@@ -2,6 +2,7 @@ package com.nortetix.misc.util;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class Sequencer
@@ -68,11 +69,20 @@ public class Sequencer
 
                                 if (delay <= 0)
                                 {
-                                    nextTask.task.run();
                                     triggers.remove(next.getKey());
+                                    try
+                                    {
+                                        nextTask.task.run();
+                                    }
+                                    catch(RuntimeException e)
+                                    {
+                                        log.log(Level.WARNING, "Task " + next.getKey() + " failed", e);
+                                    }
                                 } else
                                     Sequencer.this.wait(delay);
                             }
+                            // Ending: a task added from now on needs a new thread
+                            triggerThread = null;
                         }
                     }
                     catch(InterruptedException e)

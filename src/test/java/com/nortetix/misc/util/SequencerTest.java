@@ -25,4 +25,24 @@ class SequencerTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("b", "c", "a2"), ran);
     }
+
+    @Test
+    void runsATaskAddedWhileTheWorkerEndsAndTheTasksAfterOneThatFails() throws Exception {
+        Sequencer sequencer = new Sequencer();
+        for (int n = 0; n < 5; n++) {
+            CountDownLatch done = new CountDownLatch(1);
+            Thread adder = new Thread(() -> sequencer.appendNew("later", 0, done::countDown));
+            sequencer.appendNew("now", 0, () -> {
+                adder.start();
+                while (adder.getState() != Thread.State.BLOCKED) {
+                    Thread.onSpinWait();
+                }
+            });
+            assertTrue(done.await(2, TimeUnit.SECONDS), "the task added while the worker ended did not run");
+        }
+        CountDownLatch done = new CountDownLatch(1);
+        sequencer.appendNew("bad", System.currentTimeMillis() + 100, () -> { throw new IllegalStateException("broken"); });
+        sequencer.appendNew("good", System.currentTimeMillis() + 100, done::countDown);
+        assertTrue(done.await(5, TimeUnit.SECONDS), "the task after a failed one did not run");
+    }
 }
