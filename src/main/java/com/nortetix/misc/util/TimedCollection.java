@@ -22,6 +22,7 @@ public abstract class TimedCollection<E> implements Collection<E>
         this.triggerTime = triggerTime;
 
         triggerThread = new TriggerThread();
+        triggerThread.setDaemon(true);
         triggerThread.start();
     }
 
@@ -130,7 +131,9 @@ public abstract class TimedCollection<E> implements Collection<E>
                                 triggers.wait(timeToWait);
                             else
                             {
-                                onTrigger(firstEntry.getKey());
+                                // an element removed through the iterator (or removeIf) still has its trigger
+                                if (delegate.contains(firstEntry.getKey()))
+                                    onTrigger(firstEntry.getKey());
                                 triggers.remove(firstEntry.getKey());
                             }
                         } else

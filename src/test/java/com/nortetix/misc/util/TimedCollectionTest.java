@@ -33,4 +33,22 @@ class TimedCollectionTest {
         assertTrue(done.await(5, TimeUnit.SECONDS));
         assertEquals(List.of("z", "x", "y"), new ArrayList<>(triggered));
     }
+
+    @Test
+    void triggersNoElementRemovedThroughItsIteratorAndKeepsNoProgramRunning() throws Exception {
+        List<String> triggered = new CopyOnWriteArrayList<>();
+        CountDownLatch done = new CountDownLatch(1);
+        TimedCollection<String> items = new TimedCollection<String>(new ArrayList<>(), 100) {
+            @Override
+            public void onTrigger(String element) {
+                triggered.add(element);
+                done.countDown();
+            }
+        };
+        items.addAll(List.of("x", "y"));
+        items.removeIf("x"::equals);
+        assertTrue(done.await(5, TimeUnit.SECONDS));
+        assertEquals(List.of("y"), triggered);
+        assertTrue(Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("TimedCollection trigger thread")).allMatch(Thread::isDaemon));
+    }
 }
