@@ -44,11 +44,11 @@ public class IpAddressMonitor {
 															previousAddress = currentAddress;
 															previousHostAddress = currentHostAddress;
 														}
-														Thread.sleep(checkFrequency);
 													} catch (UnknownHostException e) {
-														// Local host name could not be resolved; retry
+														// Local host name could not be resolved; retry after the wait
 														log.log(Level.WARNING, "Could not detect local IP address", e);
 													}
+													Thread.sleep(checkFrequency);
 												}
 											} catch (InterruptedException e) {
 												// Interrupted to exit
