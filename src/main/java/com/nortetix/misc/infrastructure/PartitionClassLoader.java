@@ -1,5 +1,7 @@
 package com.nortetix.misc.infrastructure;
 
+import java.io.File;
+import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
 
@@ -13,7 +15,21 @@ public class PartitionClassLoader extends ClassLoader {
     }
 
     public PartitionClassLoader() {
-        setURLArray (((URLClassLoader) getClass().getClassLoader()).getURLs());
+        if (getClass().getClassLoader() instanceof URLClassLoader) {
+            setURLArray (((URLClassLoader) getClass().getClassLoader()).getURLs());
+        } else {
+            // Java 9 and later: the application class loader is no URLClassLoader, so take its class path's URLs
+            String[] paths = System.getProperty("java.class.path").split(File.pathSeparator);
+            URL[] urls = new URL[paths.length];
+            for (int n = 0; n < paths.length; n++) {
+                try {
+                    urls[n] = new File(paths[n]).toURI().toURL();
+                } catch (MalformedURLException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+            setURLArray (urls);
+        }
     }
 
     private final void setURLArray (URL[] urls){

@@ -23,4 +23,11 @@ class PartitionClassLoaderTest {
         assertSame(String.class, loader.loadClass("java.lang.String"));
         assertSame(StringUtils.class, loader.loadClass(StringUtils.class.getName()));
     }
+
+    @Test
+    void loadsItsOwnCopyFromTheClassPathWhenGivenNoUrls() throws Exception {
+        Class<?> copy = new PartitionClassLoader().loadClass(ThreadDumpUtil.class.getName());
+        assertNotSame(ThreadDumpUtil.class, copy);
+        assertEquals(ThreadDumpUtil.class.getName(), copy.getName());
+    }
 }
