@@ -2,6 +2,7 @@ package com.nortetix.misc.shared;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.math.MathContext;
 
 /****************************************************************
  * Allow the use of wrapper objects in simple arithmetic 
@@ -743,7 +744,7 @@ public class ObjMath {
 		return a.divide(b);
 	}
 	public static BigDecimal divide(BigInteger a, BigDecimal b) {
-		return new BigDecimal(a).divide(b, b.scale(), 4);
+		return new BigDecimal(a).divide(b, MathContext.DECIMAL64);
 	}
 
 	/**

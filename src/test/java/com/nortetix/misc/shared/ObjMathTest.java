@@ -17,5 +17,6 @@ class ObjMathTest {
         assertEquals(0.5f, ObjMath.divide(1, 2));
         assertEquals(new BigDecimal("3.33"), ObjMath.divide(new BigDecimal("10.00"), new BigDecimal("3")));
         assertEquals(new BigDecimal("1.3"), ObjMath.add(BigInteger.ONE, new BigDecimal("0.3")));
+        assertEquals(new BigDecimal("0.25"), ObjMath.divide(BigInteger.ONE, new BigDecimal("4")));
     }
 }
