@@ -32,7 +32,7 @@ public class RevisionStampReader {
     }
 
     public Integer getRevisionNumber (){
-        String result = props.getProperty("build.rev");
+        String result = props.getProperty("build.rev", "");
         result = result.trim();
         try {
             result = result.substring("$Rev: ".length(), result.lastIndexOf(" $"));
@@ -44,7 +44,7 @@ public class RevisionStampReader {
     }
 
     public String getHeadUrl(){
-        String result = props.getProperty("build.headUrl");
+        String result = props.getProperty("build.headUrl", "");
         try {
             return result.substring("$HeadURL:".length(), result.lastIndexOf("$")).trim();
         } catch (StringIndexOutOfBoundsException e){
@@ -58,7 +58,7 @@ public class RevisionStampReader {
     }
 
     public Date getDeployDate(){
-        String result = props.getProperty("build.timestamp");
+        String result = props.getProperty("build.timestamp", "");
         try {
             result = result.substring("$Date: ".length(), result.indexOf("(")).trim();
             return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").parse(result);
@@ -72,7 +72,7 @@ public class RevisionStampReader {
     }
 
     public String getAuthor(){
-        String result = props.getProperty("build.author");
+        String result = props.getProperty("build.author", "");
         try {
             return result.substring("$Author:".length(), result.lastIndexOf("$")).trim();
         } catch (StringIndexOutOfBoundsException e){
@@ -83,7 +83,8 @@ public class RevisionStampReader {
 
     public String getShortInfo(){
         SimpleDateFormat format = new SimpleDateFormat("MM/dd/yy");
+        Date deployDate = getDeployDate();
 
-        return "Revision " + getRevisionNumber() + ", deployed on " + format.format (getDeployDate());
+        return "Revision " + getRevisionNumber() + ", deployed on " + (deployDate == null ? "an unknown date" : format.format (deployDate));
     }
 }

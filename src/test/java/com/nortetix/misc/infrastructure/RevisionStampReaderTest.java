@@ -25,5 +25,6 @@ class RevisionStampReaderTest {
         assertEquals(0, unexpanded.getRevisionNumber());
         assertNull(unexpanded.getDeployDate());
         assertEquals("", unexpanded.getAuthor());
+        assertEquals("Revision 0, deployed on an unknown date", unexpanded.getShortInfo());
     }
 }
