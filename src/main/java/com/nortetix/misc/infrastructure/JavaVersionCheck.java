@@ -1,5 +1,6 @@
 package com.nortetix.misc.infrastructure;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -88,6 +89,7 @@ public class JavaVersionCheck {
                     }
                 }
             }
+            jarFile.close();
         } else {
             return;
         }
@@ -120,12 +122,9 @@ public class JavaVersionCheck {
     private static void readClassBytes(List<ClassVersion> result, String name, InputStream inputStream) throws IOException {
         byte[] buff = new byte[4];
 
-        for (int byteCount = 0; byteCount < 4; byteCount += inputStream.skip(4 - byteCount)) {
-            //this loop does nothing (intentionally)
-        }
-
-        for (int byteCount = 0; byteCount < 4; byteCount += inputStream.read(buff, byteCount, 4 - byteCount)) {
-            //this loop does nothing (intentionally)
+        // skip the magic number, then read the minor and major version; a shorter file ends the stream first
+        if (inputStream.readNBytes(buff, 0, 4) < 4 || inputStream.readNBytes(buff, 0, 4) < 4) {
+            throw new EOFException("The class file " + name + " is shorter than 8 bytes");
         }
 
         short intPart = (short) ((buff[2] << 8) + buff[3]);
