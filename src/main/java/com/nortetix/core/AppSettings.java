@@ -152,7 +152,7 @@ public class AppSettings extends Properties {
             String key = (String) e.nextElement();
             String value = getProperty(key);
             Method writer = setters.get(key.toLowerCase());
-            if (writer != null && value != null) {
+            if (writer != null && takesOneStringParam(writer) && value != null) {
                 writer.invoke(o, value);
             }
         }

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.Test;
 class AppSettingsTest {
     public static class Bean {
         String name, city, title;
+        int count;
 
         public void setName(String name) {
             this.name = name;
@@ -19,6 +20,10 @@ class AppSettingsTest {
         public void setTitle(String title) {
             this.title = title;
         }
+
+        public void setCount(int count) {
+            this.count = count;
+        }
     }
 
     @Test
@@ -27,6 +32,7 @@ class AppSettingsTest {
         assertSame(settings, AppSettings.getSharedInstance());
         assertThrows(IllegalStateException.class, AppSettings::init);
         settings.setProperty("title", "Dr");
+        settings.setProperty("count", "3");
         assertEquals("Ann", settings.getProperty("name"));
         assertNull(settings.getProperty("city"));
         Bean bean = new Bean();
@@ -34,5 +40,6 @@ class AppSettingsTest {
         assertEquals("Ann", bean.name);
         assertEquals("Dr", bean.title);
         assertNull(bean.city);
+        assertEquals(0, bean.count, "a setter that takes no String is skipped, as for arguments");
     }
 }
