@@ -37,7 +37,7 @@ public class Debounce<T> {
         }
     }
 
-    public void post(T input) {
+    public synchronized void post(T input) {
         boolean startTimerThread;
         synchronized (this) {
             lastPost = input;
@@ -95,7 +95,12 @@ public class Debounce<T> {
         thread.interrupt();
         try {
             thread.join();
-            timerThread = null;
+            synchronized (this) {
+                // A post after the timer ended may have started a new timer: keep that one.
+                if (timerThread == thread) {
+                    timerThread = null;
+                }
+            }
         }
         catch (InterruptedException e) {
             log.warning("Debounce interrupted during close(), it is possible that the last event posted may not be processed");
