@@ -84,6 +84,7 @@ public class TimeoutTask {
     /**
      * This is a variation of ThreadUtil.doWithTimeout() that interrupt() the main thread without spinning off another thread to run the task.
      * Additionally, the execution of the task is still synchronous, just a little bit of extra work is needed to handle interrupts for timeout detection.
+     * @param timeoutMilliseconds set to zero or less for an infinite timeout
      */
     public final <T, E1 extends Throwable, E2 extends Throwable> T doWithTimeoutSingleThreaded(Callable<T> task, int timeoutMilliseconds,
                                                                                          Class<E1> exceptionClass1, Class<E2> exceptionClass2) throws E1, E2 {
@@ -92,6 +93,7 @@ public class TimeoutTask {
         final Thread mainThread = Thread.currentThread();
 
         final boolean[] finished = {false};
+        final boolean[] timedOut = {false};
         Thread t = new Thread("Timeout thread will wait until " + timeoutDate.toString()) {
             @Override
             public void run() {
@@ -104,6 +106,7 @@ public class TimeoutTask {
 
                             if (!finished[0] && System.currentTimeMillis() >= timeoutDate.getTime()) {
                                 log.warning("Main thread " + mainThread.getName() + " did not finish within timeout period of " + timeoutMilliseconds + "; will call onTimeout() method to interrupt it.");
+                                timedOut[0] = true;
                                 onTimeout(mainThread);
                                 // If post processing needs to take place AFTER the main thread is interrupted, it might be the posted work of a separate thread running data cleanup or
                                 //  an error handling method, it needs to be started from the onTimeout() method in a non-daemon thread.
@@ -119,7 +122,9 @@ public class TimeoutTask {
         };
         t.setDaemon(true);
         t.setPriority(Thread.MIN_PRIORITY);
-        t.start();
+        if (timeoutMilliseconds > 0) {
+            t.start();
+        }
 
         try {
             return task.call();
@@ -138,6 +143,10 @@ public class TimeoutTask {
             synchronized (lock) {
                 finished[0] = true;
                 lock.notifyAll();
+                if (timedOut[0]) {
+                    // The interrupt only told the task that its time was up: clear it, so the caller's next blocking call still works.
+                    Thread.interrupted();
+                }
             }
         }
     }

@@ -28,4 +28,21 @@ class TimeoutTaskTest {
         }, 50));
         assertTrue(e.getCause() instanceof InterruptedException);
     }
+
+    @Test
+    void waitsWithoutTimeoutAndClearsItsOwnInterrupt() {
+        TimeoutTask task = new TimeoutTask();
+        assertEquals(9, task.doWithTimeoutSingleThreaded(() -> {
+            Thread.sleep(300);
+            return 9;
+        }, 0), "zero means no timeout");
+        assertEquals(8, task.doWithTimeoutSingleThreaded(() -> {
+            long end = System.nanoTime() + 300_000_000L;
+            while (System.nanoTime() < end) {
+                // computes past the timeout, with no blocking call that would take the interrupt
+            }
+            return 8;
+        }, 50));
+        assertFalse(Thread.interrupted(), "the timeout's interrupt must not reach the caller");
+    }
 }
