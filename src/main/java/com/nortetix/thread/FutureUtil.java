@@ -94,6 +94,9 @@ public class FutureUtil {
 
             ExceptionCoreUtils.appendCurrentStackTrace(toThrow);
 
+            if (toThrow instanceof Error) {
+                throw (Error) toThrow;
+            }
             throw((E1)(Exception)toThrow);
         }
     }

@@ -14,6 +14,7 @@ class FutureUtilTest {
             throw new IllegalStateException();
         }, "failing")));
         assertThrows(IOException.class, () -> FutureUtil.getInterruptible(CompletableFuture.failedFuture(new IOException())));
+        assertThrows(InternalError.class, () -> FutureUtil.getInterruptible(CompletableFuture.failedFuture(new InternalError())));
 
         ExecutorService single = Executors.newSingleThreadExecutor();
         try {
