@@ -44,7 +44,7 @@ public final class ChunkedSpliterator<T> implements Spliterator<T> {
 
 	@Override
 	public int characteristics() {
-		int result = Spliterator.NONNULL | Spliterator.ORDERED | Spliterator.DISTINCT;
+		int result = Spliterator.NONNULL | Spliterator.ORDERED;
 		if(nextToken == null) {
 			result |=  Spliterator.SIZED;
 		}

@@ -24,5 +24,7 @@ class ChunkedSpliteratorTest {
         List<Integer> expected = IntStream.range(0, 30).boxed().collect(Collectors.toList());
         assertEquals(expected, StreamSupport.stream(numbers(), false).collect(Collectors.toList()));
         assertEquals(expected, StreamSupport.stream(numbers(), true).collect(Collectors.toList()));
+        ChunkedSpliterator<Integer> twice = new ChunkedSpliterator<>(token -> new ChunkedSpliterator.Chunk<>(List.of(1, 1), null));
+        assertEquals(List.of(1), StreamSupport.stream(twice, false).distinct().collect(Collectors.toList()));
     }
 }
