@@ -2,6 +2,7 @@ package com.nortetix.shared;
 
 import java.util.LinkedHashMap;
 import java.util.Locale;
+import java.util.Map;
 
 /** A map whose String keys match regardless of case; entries keep their insertion order. */
 public class CaseInsensitiveMap<V> extends LinkedHashMap<String, V> {
@@ -15,8 +16,23 @@ public class CaseInsensitiveMap<V> extends LinkedHashMap<String, V> {
     }
 
     @Override
+    public void putAll(Map<? extends String, ? extends V> map) {
+        map.forEach(this::put);
+    }
+
+    @Override
+    public V putIfAbsent(String key, V value) {
+        return super.putIfAbsent(fold(key), value);
+    }
+
+    @Override
     public V get(Object key) {
         return super.get(fold(key));
+    }
+
+    @Override
+    public V getOrDefault(Object key, V defaultValue) {
+        return super.getOrDefault(fold(key), defaultValue);
     }
 
     @Override

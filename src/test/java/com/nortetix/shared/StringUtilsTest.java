@@ -2,6 +2,7 @@ package com.nortetix.shared;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.util.Map;
 import java.util.Optional;
 import org.junit.jupiter.api.Test;
 
@@ -34,5 +35,10 @@ class StringUtilsTest {
         map.put("WIDTH", 3);
         assertEquals(3, map.get("width"));
         assertEquals("[width, height]", map.keySet().toString());
+        map.putAll(Map.of("Depth", 4, "HEIGHT", 5));
+        map.putIfAbsent("DEPTH", 6);
+        assertEquals(4, map.getOrDefault("depth", 0));
+        assertEquals(5, map.getOrDefault("Height", 0));
+        assertEquals("[width, height, depth]", map.keySet().toString());
     }
 }
