@@ -1,5 +1,6 @@
 package com.nortetix.shared;
 
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -55,8 +56,8 @@ public class ReflectionUtils {
 
     /**
      * Invokes the method named methodName using reflection with the given parameters, searching the class and its
-     * superclasses. A method matches when each declared parameter type is assignable from the runtime class of the
-     * corresponding parameter.
+     * superclasses. A method matches when each declared parameter type (a primitive type as its wrapper class) is
+     * assignable from the runtime class of the corresponding parameter.
      *
      * @param source Source to invoke method on.
      * @param methodName method to call.
@@ -83,9 +84,9 @@ public class ReflectionUtils {
                 if (paramTypes.length != parameters.length) {
                     continue;
                 }
-                //All parameters must be assignable to the declared types.
+                //All parameters must be assignable to the declared types, a primitive type taking its wrapper class.
                 for (int n = 0; n < paramTypes.length; n++) {
-                    if (!paramTypes[n].isAssignableFrom(parameters[n].getClass())) {
+                    if (!MethodType.methodType(paramTypes[n]).wrap().returnType().isAssignableFrom(parameters[n].getClass())) {
                         continue nextMethod;
                     }
                 }

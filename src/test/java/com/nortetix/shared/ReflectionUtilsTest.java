@@ -15,6 +15,10 @@ class ReflectionUtilsTest {
         private String greet(CharSequence who) {
             return "hi " + who;
         }
+
+        private int twice(int n) {
+            return 2 * n;
+        }
     }
 
     @Test
@@ -25,6 +29,7 @@ class ReflectionUtilsTest {
         ReflectionFieldException e = assertThrows(ReflectionFieldException.class, () -> ReflectionUtils.getFieldValue(child, "inner", "nope"));
         assertEquals(Child.class.getName() + ":inner -> " + Base.class.getName() + ":nope", e.getMessage());
         assertEquals("hi Ann", ReflectionUtils.getMethodResult(child, "greet", "Ann"));
+        assertEquals(6, (int) ReflectionUtils.getMethodResult(child, "twice", 3));
         RuntimeException r = assertThrows(RuntimeException.class, () -> ReflectionUtils.getMethodResult(child, "Greet", "Ann"));
         assertTrue(r.getMessage().contains("Perhaps you meant to call 'greet'?"), r.getMessage());
     }
