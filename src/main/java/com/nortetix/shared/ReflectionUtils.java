@@ -20,6 +20,10 @@ public class ReflectionUtils {
         for (String fieldName : fieldNames) {
             Object instance;
             Class<?> whichClass;
+            if (currentSource == null) {
+                errorMessage.append(delimiter).append("null:").append(fieldName);
+                throw new ReflectionFieldException(errorMessage.toString(), null, fieldName, null, null);
+            }
             if (currentSource instanceof Class) {
                 instance = null;
                 whichClass = (Class<?>)currentSource;
