@@ -11,6 +11,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Field;
+import java.lang.reflect.InaccessibleObjectException;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.URLConnection;
@@ -145,7 +146,7 @@ public class LogUtils {
                 }
             }
             return result;
-        } catch (IllegalAccessException e) {
+        } catch (IllegalAccessException | InaccessibleObjectException e) {
             log.log(Level.WARNING, "Couldn't get log file", e);
             return result;
         }  finally {

@@ -48,6 +48,21 @@ class LogUtilsTest {
         }
     }
 
+    /** Logs to the file args[0] and prints the log files found, in a JVM without the test run's --add-opens. */
+    public static void main(String[] args) throws Exception {
+        Logger.getLogger("").addHandler(new FileHandler(args[0]));
+        System.out.print(LogUtils.locateLogFiles());
+    }
+
+    @Test
+    void locatesNoFileWhereTheFileHandlerIsClosed(@TempDir Path dir) throws Exception {
+        Process java = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "-cp",
+                System.getProperty("java.class.path"), LogUtilsTest.class.getName(), dir + "/app.log")
+                .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+        assertEquals("[]", new String(java.getInputStream().readAllBytes()));
+        assertEquals(0, java.waitFor());
+    }
+
     @Test
     void reportsTheSystemAndLocalizedLevels() {
         String info = LogUtils.getSystemInfo();
