@@ -284,6 +284,8 @@ public class LogUtils {
                 }
             } catch (IOException e) {
                 log.log(Level.WARNING, "Could not build international localized list of level names", e);
+                // Read the list again next time, rather than keep an empty one.
+                localizedLabelToLevel = null;
                 try {
                     return Optional.of(Level.parse(logLevelString));
                 } catch (IllegalArgumentException e2) {
