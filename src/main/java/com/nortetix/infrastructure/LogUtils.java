@@ -250,8 +250,9 @@ public class LogUtils {
         if (externalIpAddress == null || forceRefresh) {
             try {
                 URLConnection connection = new URL(System.getProperty("com.nortetix.infrastructure.externalAddressUrl", "https://networkcheck.example/EchoServer/info")).openConnection();
-                // Wait at most 10 seconds for the connection.
+                // Wait at most 10 seconds for the connection, and as long for the answer.
                 connection.setConnectTimeout(10000);
+                connection.setReadTimeout(10000);
                 externalIpAddress = IOUtils.urlConnectionAsString(connection).split("\n")[1];
             } catch (IOException e) {
                 LogUtils.log.log(Level.WARNING,"Couldn't detect external IP address; forceRefresh: " + forceRefresh, e);
