@@ -65,7 +65,7 @@ public class Retry {
                     shouldRetry(e);
 
                     if (delay == 0) delay = startingDelayMilliseconds;
-                    else delay *= 2;
+                    else delay = (int) Math.min(delay * 2L, Integer.MAX_VALUE);
                     delay = Math.min(delay, maxRetryDelay());
 
                     attemptNumber++;
