@@ -126,6 +126,9 @@ public class ThreadUtil {
             return future.get();
         }
         catch (Exception e) {
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt(); // keeps the caller's interrupt
+            }
             log.log(Level.WARNING, "Error while getting future result", e);
             return null;
         }
