@@ -102,10 +102,12 @@ public class PerformanceInfo implements Serializable {
         HashMap<String, Object> result = new HashMap<String, Object>(performanceInfoMap.size() + 12);
         for (Map.Entry<String, PerformanceInfo> e : performanceInfoMap.entrySet()) {
             PerformanceInfo value = e.getValue();
-            result.put(e.getKey(), String.format("%d: %dms avg overall, %dms moving avg",
-                value.totalCount,
-                Math.round((double) value.overallSum / value.totalCount),
-                Math.round(value.exponentialMovingAvg)));
+            synchronized (value) {
+                result.put(e.getKey(), String.format("%d: %dms avg overall, %dms moving avg",
+                    value.totalCount,
+                    Math.round((double) value.overallSum / value.totalCount),
+                    Math.round(value.exponentialMovingAvg)));
+            }
         }
         return result;
     }
@@ -114,7 +116,7 @@ public class PerformanceInfo implements Serializable {
         HashMap<String, Object> result = new HashMap<String, Object>(performanceInfoMap.size());
         for (Map.Entry<String, PerformanceInfo> e : performanceInfoMap.entrySet()) {
             PerformanceInfo value = e.getValue();
-            result.put(e.getKey(), String.format("%,d ms avg", Math.round(value.exponentialMovingAvg)));
+            result.put(e.getKey(), String.format("%,d ms avg", Math.round(value.getExponentialMovingAvg())));
         }
         return result;
     }
