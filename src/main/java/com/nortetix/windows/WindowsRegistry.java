@@ -15,6 +15,8 @@ public final class WindowsRegistry {
 		String[] command = {"reg", "query", location, "/v", key};
 		Process process = Runtime.getRuntime().exec(command);
 		String rawResult = IOUtils.inputStreamAsString(process.getInputStream());
+		process.getErrorStream().close();
+		process.destroy();
 		log.info("Raw result of registry query for " + queryString + ":" + rawResult);
 		String[] parsed = null;
 
