@@ -116,10 +116,11 @@ public class DeploymentInfo {
     }
 
     /**
-     * @return "name version (build date)"
+     * @return "name version (build date)", or "name version" without a build date
      */
     public String getSummary() {
-        return getName() + " " + getVersion() + " (" + props.getProperty("buildDate") + ")";
+        String buildDate = props.getProperty("buildDate");
+        return getName() + " " + getVersion() + (StringUtils.isEmpty(buildDate, true) ? "" : " (" + buildDate + ")");
     }
 
     private Date getDate(String key) {
