@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.time.Instant;
+import java.util.TimeZone;
 import org.junit.jupiter.api.Test;
 
 class RevisionStampReaderTest {
@@ -20,7 +21,13 @@ class RevisionStampReaderTest {
         assertEquals(Instant.parse("2020-03-04T12:06:07Z"), reader.getDeployDate().toInstant());
         assertEquals("ann", reader.getAuthor());
         assertEquals("10.0.0.1", reader.getIpAddress());
-        assertEquals("Revision 1234, deployed on 03/04/20", reader.getShortInfo());
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            TimeZone.setDefault(TimeZone.getTimeZone("UTC")); // the short info gives the local day, which 12:06 UTC is not everywhere
+            assertEquals("Revision 1234, deployed on 03/04/20", reader.getShortInfo());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         RevisionStampReader unexpanded = read("build.rev=$Rev$\nbuild.timestamp=$Date$\nbuild.author=$Author");
         assertEquals(0, unexpanded.getRevisionNumber());
         assertNull(unexpanded.getDeployDate());
