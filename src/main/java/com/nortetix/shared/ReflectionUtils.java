@@ -1,6 +1,5 @@
 package com.nortetix.shared;
 
-import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -10,6 +9,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import org.apache.commons.lang3.ClassUtils;
 import org.jetbrains.annotations.NotNull;
 
 public class ReflectionUtils {
@@ -90,7 +90,7 @@ public class ReflectionUtils {
                 }
                 //All parameters must be assignable to the declared types, a primitive type taking its wrapper class.
                 for (int n = 0; n < paramTypes.length; n++) {
-                    if (!MethodType.methodType(paramTypes[n]).wrap().returnType().isAssignableFrom(parameters[n].getClass())) {
+                    if (!ClassUtils.primitiveToWrapper(paramTypes[n]).isAssignableFrom(parameters[n].getClass())) {
                         continue nextMethod;
                     }
                 }
