@@ -9,19 +9,25 @@ import java.util.prefs.Preferences;
 import org.junit.jupiter.api.Test;
 
 class VersionManagerTest {
-    @Test
-    void runsTheStepsAfterTheRememberedVersion() throws Exception {
-        List<String> done = new ArrayList<>();
-        class Step extends VersionItem {
-            Step(String name, float number, int order) {
-                super(name, number, new Date(0), "step " + name, order);
-            }
+    private final List<String> done = new ArrayList<>();
+    private List<String> failWhenDone = List.of();
 
-            @Override
-            public void doUpdate() {
-                done.add(getVersionString());
+    /** An update that notes its version in done, and fails when done has become failWhenDone. */
+    private class Step extends VersionItem {
+        Step(String name, float number, int order) {
+            super(name, number, new Date(0), "step " + name, order);
+        }
+
+        @Override
+        public void doUpdate() {
+            if (done.add(getVersionString()) && done.equals(failWhenDone)) {
+                throw new IllegalStateException("disk full");
             }
         }
+    }
+
+    @Test
+    void runsTheStepsAfterTheRememberedVersion() throws Exception {
         Preferences prefs = Preferences.userNodeForPackage(VersionManagerTest.class);
         prefs.remove("previousVersion");
         try {
@@ -44,19 +50,7 @@ class VersionManagerTest {
 
     @Test
     void runsAFailedLowerUpdateAgainAfterAHigherOneThatRanFirst() throws Exception {
-        List<String> done = new ArrayList<>();
-        class Step extends VersionItem {
-            Step(String name, float number, int order) {
-                super(name, number, new Date(0), "step " + name, order);
-            }
-
-            @Override
-            public void doUpdate() {
-                if (done.add(getVersionString()) && done.equals(List.of("3.0", "2.0"))) {
-                    throw new IllegalStateException("disk full");
-                }
-            }
-        }
+        failWhenDone = List.of("3.0", "2.0");
         Preferences prefs = Preferences.userNodeForPackage(VersionManagerTest.class);
         try {
             VersionManager manager = new VersionManager(VersionManagerTest.class);
