@@ -122,7 +122,7 @@ public class FMDateUtils
 
         gc.setTimeZone(TimeZone.getTimeZone("UTC"));
         gc.setTimeInMillis(0);
-        int rawDiffDays = fmDate - 719163;
+        int rawDiffDays = fmDate - FM_DATE_EPOCH;
         gc.add(GregorianCalendar.DAY_OF_MONTH, rawDiffDays);
         return new java.sql.Date(gc.getTimeInMillis());
     }
