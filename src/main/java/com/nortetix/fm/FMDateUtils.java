@@ -135,7 +135,7 @@ public class FMDateUtils
      */
     public static int sqlDateToFMDate(java.sql.Date javaSqlDate)
     {
-        long intermediateValue = (long) ((long) javaSqlDate.getTime() + 0);
+        long intermediateValue = javaSqlDate.getTime() + 0;
         int backToRawDiffDays = (int) (intermediateValue / (24 * 60 * 60 * 1000));
         int backToFmDate = backToRawDiffDays + FM_DATE_EPOCH;
 
@@ -182,7 +182,7 @@ public class FMDateUtils
     public static double sqlTimeToFMTime(Time javaSqlTime, TimeZone destinationTimeZone)
     {
         int adjustedTime = destinationTimeZone.getOffset(0L);
-        return (double) ((long) javaSqlTime.getTime() + adjustedTime) / (double)  1000.0;
+        return (double) (javaSqlTime.getTime() + adjustedTime) / 1000.0;
     }
 
     /**
