@@ -76,9 +76,8 @@ public class FMDateUtils
             gmtAdjustmentMillis = -1 * ( tz.getOffset(date.getTime()) );
 
         long numMillisSecondsGmt = fmTimestamp * 1000 + gmtAdjustmentMillis;
-        long temp = numMillisSecondsGmt - FM_MILLISECONDS_EPOCH;
 
-        return temp;
+        return numMillisSecondsGmt - FM_MILLISECONDS_EPOCH;
     }
 
     /**
@@ -105,9 +104,7 @@ public class FMDateUtils
         else
             gmtAdjustmentMillis = -1 * (tz.getOffset(javaSqlTimestamp) / 1000);
 
-        long test = javaSqlTimestamp / 1000L - gmtAdjustmentMillis + FM_TIMESTAMP_EPOCH;
-
-        return test;
+        return javaSqlTimestamp / 1000L - gmtAdjustmentMillis + FM_TIMESTAMP_EPOCH;
     }
 
     /**

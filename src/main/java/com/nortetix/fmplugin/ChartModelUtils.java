@@ -23,8 +23,7 @@ public class ChartModelUtils {
 
 	public static Color createColor(int red, int green, int blue, int alpha) {
 		try {
-			Color c = new Color(red, green, blue, alpha);
-			return c;
+			return new Color(red, green, blue, alpha);
 		}
 		catch (IllegalArgumentException e) {
 			throw new IllegalArgumentException("All color values must be between 0 and 255.");
