@@ -97,14 +97,14 @@ public class FMDateUtils
      */
     public static long millisecondsToFMTimestamp(final long javaSqlTimestamp, final @Nullable TimeZone tz)
     {
-        int gmtAdjustmentMillis;
+        int gmtAdjustmentSeconds;
 
         if (tz == null)
-            gmtAdjustmentMillis = 0;
+            gmtAdjustmentSeconds = 0;
         else
-            gmtAdjustmentMillis = -1 * (tz.getOffset(javaSqlTimestamp) / 1000);
+            gmtAdjustmentSeconds = -1 * (tz.getOffset(javaSqlTimestamp) / 1000);
 
-        return javaSqlTimestamp / 1000L - gmtAdjustmentMillis + FM_TIMESTAMP_EPOCH;
+        return javaSqlTimestamp / 1000L - gmtAdjustmentSeconds + FM_TIMESTAMP_EPOCH;
     }
 
     /**
