@@ -173,7 +173,7 @@ public class JDBCHelper {
                 if (log.isLoggable(this.logLevel)) {
                     long duration = System.currentTimeMillis() - startTime;
                     String speed;
-                    if (duration > 1000L) {
+                    if (duration > SLOW_QUERY_THRESHOLD) {
                         speed = "SLOW ";
                     } else {
                         speed = "";
@@ -308,7 +308,7 @@ public class JDBCHelper {
                     int i = 0;
                     for (Object eachArg : args) {
                         // The IGNORED_PARAM sentinel is skipped and does not consume a parameter index
-                        if (eachArg != "IGNORED_PARAM") {
+                        if (eachArg != IGNORED_PARAM) {
                             ++i;
                             preparedStatement.setObject(i, eachArg);
                         }
