@@ -350,7 +350,7 @@ public class JDBCHelper {
         PreparedStatement result = this.preparedStatementCache == null ? null : this.preparedStatementCache.get(sql);
         if (result == null) {
             // Statement.NO_GENERATED_KEYS for selects, Statement.RETURN_GENERATED_KEYS otherwise
-            int returnKeys = sql.trim().toLowerCase().startsWith("select") ? 2 : 1;
+            int returnKeys = sql.trim().toLowerCase().startsWith("select") ? Statement.NO_GENERATED_KEYS : Statement.RETURN_GENERATED_KEYS;
             result = connection.prepareStatement(sql, returnKeys);
             if (this.fetchSize != null) {
                 result.setFetchSize(this.fetchSize);

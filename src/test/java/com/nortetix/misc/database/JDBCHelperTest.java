@@ -8,6 +8,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -117,7 +118,7 @@ class JDBCHelperTest {
         assertEquals(2, recorded.executeQuerySingleInt("\n    SELECT count(*)\n  FROM item"));
         assertEquals(2, recorded.executeQuerySingleInt(" select\tcount(*) from item"));
         assertEquals(1, recorded.executeUpdate("delete from item where id = ?", 1));
-        assertEquals(List.of(2, 2, 1), keyModes);
+        assertEquals(List.of(Statement.NO_GENERATED_KEYS, Statement.NO_GENERATED_KEYS, Statement.RETURN_GENERATED_KEYS), keyModes);
     }
 
     @Test
