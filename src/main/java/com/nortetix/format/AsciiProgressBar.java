@@ -94,8 +94,8 @@ public class AsciiProgressBar {
     protected String additionalInfo() {
         String counts = numFormat.format(getRangeModel().getValue()) + " of " + numFormat.format(getRangeModel().getMaximum());
         long elapsed = System.currentTimeMillis() - start;
-        double secondsPerRecord = (double)elapsed / rangeModel.getValue();
-        double remainingMillis = secondsPerRecord * (rangeModel.getMaximum() - rangeModel.getValue());
+        double millisPerRecord = (double)elapsed / rangeModel.getValue();
+        double remainingMillis = millisPerRecord * (rangeModel.getMaximum() - rangeModel.getValue());
 
         String eta;
         boolean isDone = rangeModel.getValue() >= rangeModel.getMaximum();
