@@ -766,10 +766,10 @@ public class ObjMath {
 		return scalarValue(a) / scalarValue(b);
 	}
 	public static BigDecimal divide(BigDecimal a, BigInteger b) {
-		return a.divide(new BigDecimal(b),4);
+		return a.divide(new BigDecimal(b),BigDecimal.ROUND_HALF_UP);
 	}
 	public static BigDecimal divide(BigDecimal a, BigDecimal b) {
-		return a.divide(b,4);
+		return a.divide(b,BigDecimal.ROUND_HALF_UP);
 	}
 
 
