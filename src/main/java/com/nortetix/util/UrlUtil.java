@@ -67,7 +67,7 @@ public class UrlUtil {
                 }
                 String hostname;
                 String hostNoContext = (mark == -1 ? address : address.substring(0, mark));
-                int portNumber = -1;
+                int portIndex = -1;
                 // Process IPv6 address, which may be wrapped in brackets if it contains a port number.
                 if (hostNoContext.startsWith("[")) {
                     // An IPv6 address.
@@ -75,8 +75,8 @@ public class UrlUtil {
                     if (markK == -1) {
                         throw new MalformedURLException("Hostname contains a [, but no corresponding ]");
                     }
-                    portNumber = markK + 1;
-                    hostname = hostNoContext.substring(0, portNumber);
+                    portIndex = markK + 1;
+                    hostname = hostNoContext.substring(0, portIndex);
                 }
                 else if (StringUtils.patternCount(hostNoContext, ":") > 1) {
                     // An IPv6 address without a port number specified.
@@ -84,18 +84,18 @@ public class UrlUtil {
                 }
                 else {
                     // An IPv4 address (with port number potentially included)
-                    portNumber = hostNoContext.indexOf(':');
-                    if (portNumber == -1) {
+                    portIndex = hostNoContext.indexOf(':');
+                    if (portIndex == -1) {
                         hostname = hostNoContext;
                     }
                     else {
-                        hostname = hostNoContext.substring(0, portNumber);
+                        hostname = hostNoContext.substring(0, portIndex);
                     }
                 }
                 int portNo = -1;
-                if (portNumber != -1) {
-                    if (hostNoContext.length() > portNumber + 1 && hostNoContext.charAt(portNumber) == ':') {
-                        portNo = Integer.parseInt(hostNoContext.substring(portNumber + 1));
+                if (portIndex != -1) {
+                    if (hostNoContext.length() > portIndex + 1 && hostNoContext.charAt(portIndex) == ':') {
+                        portNo = Integer.parseInt(hostNoContext.substring(portIndex + 1));
                         // When a port is given, guess from it whether SSL is used: any port number whose last three digits are 443 is taken as an SSL port.
                         ssl = (portNo % 1000 == 443);
                     }
