@@ -78,12 +78,12 @@ public class VersionManager {
 
     /** @return the VersionItem with the highest version number that has been added to this VersionManager. */
     public final VersionItem getCurrentVersion() {
-        return (VersionItem) this.versionMap.get((Float)this.versionMap.lastKey());
+        return this.versionMap.get(this.versionMap.lastKey());
     }
 
     /** @return the VersionItem with the lowest version number that has been added to this VersionManager. */
     public final VersionItem getFirstVersion() {
-        return (VersionItem) this.versionMap.get((Float)this.versionMap.firstKey());
+        return this.versionMap.get(this.versionMap.firstKey());
     }
 
     /**
@@ -118,7 +118,7 @@ public class VersionManager {
         }
 
         Collection<VersionItem> values = versionMap.values();
-        VersionItem[] versions = (VersionItem[]) values.toArray(new VersionItem[values.size()]);
+        VersionItem[] versions = values.toArray(new VersionItem[values.size()]);
         Arrays.sort(versions,
                     new Comparator<VersionItem>() {
 
@@ -202,7 +202,7 @@ public class VersionManager {
     }
 
     private VersionItem getVersionNumber(float versionNumber) {
-        return (VersionItem) versionMap.get(versionNumber);
+        return versionMap.get(versionNumber);
     }
 
     public final String getVersionHistory() {

@@ -126,7 +126,7 @@ public class FileCache {
      * large or very small. The filePath should be the path to the file which the data was read from.
      */
     public void addObjectToCache(Object data, String filepath, String hint, long size) {
-        CacheEntry oldEntry = (CacheEntry)cache.get(filepath+hint);
+        CacheEntry oldEntry = cache.get(filepath+hint);
         if (oldEntry != null) {
             // This entry already exists, so we're ONLY UPDATING the data!
             currentCacheSize -= oldEntry.size;
@@ -149,7 +149,7 @@ public class FileCache {
         if (maxCacheSize > 0 && currentCacheSize > maxCacheSize) {
             // The cache is too large, so we have to remove part of it
             Collection<CacheEntry> values = cache.values();
-            CacheEntry[] cacheArray = (CacheEntry[])values.toArray(values.toArray(new CacheEntry[values.size()]));
+            CacheEntry[] cacheArray = values.toArray(values.toArray(new CacheEntry[values.size()]));
 
             Arrays.sort(cacheArray);
 
