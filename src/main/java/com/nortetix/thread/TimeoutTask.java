@@ -41,10 +41,10 @@ public class TimeoutTask {
         }
     }
 
-    public final <T> T doWithTimeout(Callable<T> runnable, int timeoutMilliseconds, String threadName) throws InterruptedException, TimeoutException, ExecutionException {
+    public final <T> T doWithTimeout(Callable<T> callable, int timeoutMilliseconds, String threadName) throws InterruptedException, TimeoutException, ExecutionException {
         ExecutorService executorService = Executors.newSingleThreadExecutor(new MyThreadFactory(threadName, true));
         try {
-            Future<T> future = executorService.submit(runnable);
+            Future<T> future = executorService.submit(callable);
             if (timeoutMilliseconds <= 0) {
                 return future.get();
             }
