@@ -40,8 +40,7 @@ public class PartitionClassLoader extends ClassLoader {
     public synchronized Class loadClass(String name) throws ClassNotFoundException {
         currentClass = name;
         try {
-            Class result = delegate.loadClass(name);
-            return result;
+            return delegate.loadClass(name);
         } catch (ClassNotFoundException e) {
             currentClass = null;
             return super.loadClass(name);

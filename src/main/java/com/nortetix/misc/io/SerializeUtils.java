@@ -34,8 +34,7 @@ public final class SerializeUtils {
         ObjectOutputStream out = new ObjectOutputStream(wrapped);
         out.writeObject(o);
         out.close();
-        byte[] bytes = baos.toByteArray();
-        return bytes;
+        return baos.toByteArray();
     }
 
     /**
@@ -57,8 +56,7 @@ public final class SerializeUtils {
                 wrapped = new GZIPInputStream(wrapped);
             }
             in = new ObjectInputStream(wrapped);
-            Object result = in.readObject();
-            return result;
+            return in.readObject();
         } finally {
             if (in != null) {
                 in.close();
