@@ -202,12 +202,12 @@ public class AppSettings extends Properties {
         return result;
     }
 
-    public String[] launchParamsAfterKey(String forward) {
+    public String[] launchParamsAfterKey(String key) {
         LinkedList<String> result = new LinkedList<>();
-        forward = forward.toLowerCase();
+        key = key.toLowerCase();
         for (int i = 0; i < argKeyLength; i++) {
             String eachParam = args[i].toLowerCase();
-            if (eachParam.equals(forward)) {
+            if (eachParam.equals(key)) {
                 result.add(args[++i]);
             }
         }
