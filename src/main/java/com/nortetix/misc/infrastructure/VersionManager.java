@@ -58,7 +58,7 @@ public class VersionManager {
                     "You cannot use -1 as a version number; it is a "
                             + "reserved value.");
         }
-        if (this.getVersionNumber(item.getVersionNumber()) != null) {
+        if (this.getVersion(item.getVersionNumber()) != null) {
             throw new IllegalArgumentException(
                 "You may not add the same VersionItem ("+item.getVersionNumber()+") twice.");
         }
@@ -171,7 +171,7 @@ public class VersionManager {
 
     public final VersionItem getPreviousVersion() throws VersionMissingException {
         float prevNumber = getPreviousVersionNumber();
-        VersionItem result = getVersionNumber(prevNumber);
+        VersionItem result = getVersion(prevNumber);
         if (result == null) {
             throw new WrongVersionException(prevNumber, this.getCurrentVersion().
                                             getVersionNumber(), getVersionHistory());
@@ -201,7 +201,7 @@ public class VersionManager {
         prefs.putFloat(PREV_VERSION, input);
     }
 
-    private VersionItem getVersionNumber(float versionNumber) {
+    private VersionItem getVersion(float versionNumber) {
         return versionMap.get(versionNumber);
     }
 
