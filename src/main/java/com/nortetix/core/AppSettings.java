@@ -51,9 +51,9 @@ public class AppSettings extends Properties {
      * @param mainClass          main class or any other class with a resource stream.
      * @param propertiesFilename resource path of the properties file, resolved against mainClass.
      * @param defaults           java objects'defaults
-     * @param application        application args; expected to passed from the main() function.
+     * @param args               application args; expected to passed from the main() function.
      */
-    public static AppSettings init(Class<?> mainClass, String propertiesFilename, Properties defaults, @NotNull String[] application) {
+    public static AppSettings init(Class<?> mainClass, String propertiesFilename, Properties defaults, @NotNull String[] args) {
         InputStream is;
         if (mainClass == null || propertiesFilename == null) {
             is = null;
@@ -66,7 +66,7 @@ public class AppSettings extends Properties {
             }
         }
         try {
-            return init(is, defaults, application);
+            return init(is, defaults, args);
         } catch (IOException e) {
             throw new RuntimeException(e);
         } finally {
@@ -76,11 +76,11 @@ public class AppSettings extends Properties {
         }
     }
 
-    public static AppSettings init(InputStream inputStream, Properties defaults, String[] application) throws IOException {
+    public static AppSettings init(InputStream inputStream, Properties defaults, String[] args) throws IOException {
         if (sharedInstance != null) {
             throw new IllegalStateException("init() cannot be called more than once.");
         }
-        sharedInstance = new AppSettings(inputStream, defaults, application, null);
+        sharedInstance = new AppSettings(inputStream, defaults, args, null);
         return sharedInstance;
     }
 
@@ -108,12 +108,12 @@ public class AppSettings extends Properties {
         return sharedInstance;
     }
 
-    private AppSettings(InputStream inputStream, Properties defaults, String[] application, Function<String, String> lookupFunction) throws IOException {
+    private AppSettings(InputStream inputStream, Properties defaults, String[] args, Function<String, String> lookupFunction) throws IOException {
         super(defaults);
         if (inputStream != null) {
             load(inputStream);
         }
-        this.args = application;
+        this.args = args;
         this.argKeyLength = args == null ? 0 : args.length - 1;
         this.lookupFunction = lookupFunction;
     }
