@@ -1,5 +1,7 @@
 package com.nortetix.misc.infrastructure;
 
+import static com.nortetix.misc.infrastructure.VersionItem.DO_UPDATE_FIRST;
+import static com.nortetix.misc.infrastructure.VersionItem.DO_UPDATE_MIDDLE;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
@@ -32,8 +34,8 @@ class VersionManagerTest {
         prefs.remove("previousVersion");
         try {
             VersionManager manager = new VersionManager(VersionManagerTest.class);
-            manager.addItems(new VersionItem[]{new Step("1.0", 1, 50), new Step("3.0", 3, 50), new Step("2.0", 2, 50), new Step("1.5", 1.5f, 0)});
-            assertThrows(IllegalArgumentException.class, () -> manager.addItem(new Step("again", 2, 50)));
+            manager.addItems(new VersionItem[]{new Step("1.0", 1, DO_UPDATE_MIDDLE), new Step("3.0", 3, DO_UPDATE_MIDDLE), new Step("2.0", 2, DO_UPDATE_MIDDLE), new Step("1.5", 1.5f, DO_UPDATE_FIRST)});
+            assertThrows(IllegalArgumentException.class, () -> manager.addItem(new Step("again", 2, DO_UPDATE_MIDDLE)));
             assertThrows(VersionManager.VersionMissingException.class, manager::updateToCurrentVersion);
             manager.setPreviousVersion(manager.getFirstVersion());
             manager.updateToCurrentVersion();
@@ -41,7 +43,7 @@ class VersionManagerTest {
             assertEquals(3f, prefs.getFloat("previousVersion", -1));
             manager.updateToCurrentVersion();
             assertEquals(3, done.size());
-            manager.setPreviousVersion(new Step("4.0", 4, 50));
+            manager.setPreviousVersion(new Step("4.0", 4, DO_UPDATE_MIDDLE));
             assertThrows(VersionManager.WrongVersionException.class, manager::getPreviousVersion);
         } finally {
             prefs.remove("previousVersion");
@@ -54,7 +56,7 @@ class VersionManagerTest {
         Preferences prefs = Preferences.userNodeForPackage(VersionManagerTest.class);
         try {
             VersionManager manager = new VersionManager(VersionManagerTest.class);
-            manager.addItems(new VersionItem[]{new Step("1.0", 1, 50), new Step("2.0", 2, 50), new Step("3.0", 3, 0)});
+            manager.addItems(new VersionItem[]{new Step("1.0", 1, DO_UPDATE_MIDDLE), new Step("2.0", 2, DO_UPDATE_MIDDLE), new Step("3.0", 3, DO_UPDATE_FIRST)});
             manager.setPreviousVersion(manager.getFirstVersion());
             assertThrows(RuntimeException.class, manager::updateToCurrentVersion);
             manager.updateToCurrentVersion();
