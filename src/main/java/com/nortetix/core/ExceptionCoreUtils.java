@@ -97,8 +97,7 @@ public class ExceptionCoreUtils {
                 file = input.substring(b1 + 1, b2);
                 line = Integer.parseInt(input.substring(b2 + 1, input.length() - 1));
             }
-            StackTraceElement result = new StackTraceElement(qualClassName, method, file, line);
-            return result;
+            return new StackTraceElement(qualClassName, method, file, line);
         } catch (Exception e) {
             throw new RuntimeException("Could not parse line:\n" + input, e);
         }
