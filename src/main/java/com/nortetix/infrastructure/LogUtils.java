@@ -45,8 +45,8 @@ public class LogUtils {
     private static final Map<String, File> tempLogFiles = new HashMap<>(1);
 
     public static void main(String[] args) {
-        Level warning = LogUtils.localizedStringToLogLevel("MAIS DETALHADO").orElse(null);
-        System.out.println(warning);
+        Level level = LogUtils.localizedStringToLogLevel("MAIS DETALHADO").orElse(null);
+        System.out.println(level);
     }
 
     public static boolean isFileLoggingEnabled() {
