@@ -30,7 +30,7 @@ public class SearchAndReplace
    * @param command The shell script to execute.
    * @throws IOException if the command could not be executed.
    */
-  public static void addLinuxVersionInfo(File file, String pluginVersion, File command)
+  public static void addMacVersionInfo(File file, String pluginVersion, File command)
           throws IOException, UserCanceledException, ProcessExecutionException
   {
     if (Platform.isMac())
