@@ -132,7 +132,7 @@ public class FMDateUtils
      */
     public static int sqlDateToFMDate(java.sql.Date javaSqlDate)
     {
-        long intermediateValue = javaSqlDate.getTime() + 0;
+        long intermediateValue = javaSqlDate.getTime();
         int backToRawDiffDays = (int) (intermediateValue / (24 * 60 * 60 * 1000));
         int backToFmDate = backToRawDiffDays + FM_DATE_EPOCH;
 
