@@ -149,7 +149,7 @@ public class FileCache {
         if (maxCacheSize > 0 && currentCacheSize > maxCacheSize) {
             // The cache is too large, so we have to remove part of it
             Collection<CacheEntry> values = cache.values();
-            CacheEntry[] cacheArray = values.toArray(values.toArray(new CacheEntry[values.size()]));
+            CacheEntry[] cacheArray = values.toArray(new CacheEntry[values.size()]);
 
             Arrays.sort(cacheArray);
 
