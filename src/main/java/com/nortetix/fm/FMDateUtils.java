@@ -179,7 +179,7 @@ public class FMDateUtils
     public static double sqlTimeToFMTime(Time javaSqlTime, TimeZone destinationTimeZone)
     {
         int adjustedTime = destinationTimeZone.getOffset(0L);
-        return (double) (javaSqlTime.getTime() + adjustedTime) / 1000.0;
+        return (javaSqlTime.getTime() + adjustedTime) / 1000.0;
     }
 
     /**
