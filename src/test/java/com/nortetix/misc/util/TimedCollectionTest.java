@@ -3,6 +3,7 @@ package com.nortetix.misc.util;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -12,17 +13,22 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 
 class TimedCollectionTest {
-    @Test
-    void elementsTriggerAfterTheirLastAdd() throws Exception {
-        List<String> triggered = new CopyOnWriteArrayList<>();
-        CountDownLatch done = new CountDownLatch(3);
-        TimedCollection<String> items = new TimedCollection<String>(new HashSet<>(), 300) {
+    /** A TimedCollection that records each element it triggers and counts down done. */
+    private static TimedCollection<String> recording(Collection<String> delegate, long triggerTime, List<String> triggered, CountDownLatch done) {
+        return new TimedCollection<String>(delegate, triggerTime) {
             @Override
             public void onTrigger(String element) {
                 triggered.add(element);
                 done.countDown();
             }
         };
+    }
+
+    @Test
+    void elementsTriggerAfterTheirLastAdd() throws Exception {
+        List<String> triggered = new CopyOnWriteArrayList<>();
+        CountDownLatch done = new CountDownLatch(3);
+        TimedCollection<String> items = recording(new HashSet<>(), 300, triggered, done);
         items.add("x");
         items.add("y");
         items.add("z");
@@ -38,13 +44,7 @@ class TimedCollectionTest {
     void triggersNoElementRemovedThroughItsIteratorAndKeepsNoProgramRunning() throws Exception {
         List<String> triggered = new CopyOnWriteArrayList<>();
         CountDownLatch done = new CountDownLatch(1);
-        TimedCollection<String> items = new TimedCollection<String>(new ArrayList<>(), 100) {
-            @Override
-            public void onTrigger(String element) {
-                triggered.add(element);
-                done.countDown();
-            }
-        };
+        TimedCollection<String> items = recording(new ArrayList<>(), 100, triggered, done);
         items.addAll(List.of("x", "y"));
         items.removeIf("x"::equals);
         assertTrue(done.await(5, TimeUnit.SECONDS));
